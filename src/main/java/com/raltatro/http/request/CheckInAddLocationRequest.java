@@ -3,10 +3,10 @@ package com.raltatro.http.request;
 /**
  * Serialized with the inherited lon, lat and T, plus the keys title and address.
  */
-public class NewLocationRequest extends LocationRequest {
+public class CheckInAddLocationRequest extends LocationRequest {
 	
-	public double title; 	//= location title
-	public double address; 	//= location address
+	public String title; 	//= location title
+	public String address; 	//= location address
 	
 	/**
 	 * @param lon
@@ -14,7 +14,7 @@ public class NewLocationRequest extends LocationRequest {
 	 * @param title - location title
 	 * @param address - location address
 	 */
-	public NewLocationRequest(double lon, double lat, double title, double address) {
+	public CheckInAddLocationRequest(double lon, double lat, String title, String address) {
 		super(lon, lat);
 		this.title = title;
 		this.address = address;
