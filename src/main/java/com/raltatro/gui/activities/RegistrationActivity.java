@@ -92,6 +92,7 @@ public class RegistrationActivity extends AbstractFragmentActivity {
         emailEditText = email.getEditField();
         userNameEditText.setOnFocusChangeListener(new ProfileItemOnFocusListener(userName));
         emailEditText.setOnFocusChangeListener(new ProfileItemOnFocusListener(email));
+        retypePassword.setOnFocusChangeListener(equalPasswordListener);
         ethnicitySpinner.setOnItemSelectedListener(etnicitySelectedListener);
         locationSpinner.setOnItemSelectedListener(locationSelectedListener);
     }

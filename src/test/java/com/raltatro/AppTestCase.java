@@ -1,0 +1,114 @@
+package com.raltatro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.raltatro.gui.activities.LoginActivity;
+import com.raltatro.gui.activities.MainActivity;
+import com.raltatro.gui.activities.MyProfileActivity;
+import com.raltatro.server.StubServer;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Runs each test against a fresh stand-in server, and drives screens as a user would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    protected StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start();
+    }
+
+    /** Idles the main looper until the condition holds, as the app's background requests answer. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    protected static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Waits until the activity starts the next screen, checks which one and starts it. */
+    protected static <T extends Activity> T next(Activity from, final Class<T> screen) throws Exception {
+        final Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        assertEquals(screen.getName(), started[0].getComponent().getClassName());
+        return start(screen, started[0]);
+    }
+
+    /** The main screen with the licence accepted. */
+    protected static MainActivity mainScreen() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertTrue(view.performClick());
+    }
+
+    protected static String lastToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Signs a user up on the server directly, as another device would. */
+    protected StubServer.User registerOnServer(String username, String password, String birthday) {
+        StubServer.User user = new StubServer.User();
+        user.PI = String.valueOf(100 + server.users.size());
+        user.username = username;
+        user.password = password;
+        user.email = username + "@example.com";
+        user.birthday = birthday;
+        user.country = "Canada";
+        user.city = "Toronto";
+        user.looking = "friends";
+        user.about = "about " + username;
+        server.users.put(user.PI, user);
+        return user;
+    }
+
+    /** Logs in from the main screen and returns my profile screen. */
+    protected MyProfileActivity logIn(String username, String password) throws Exception {
+        LoginActivity login = next(clickOn(mainScreen(), R.id.but_log_in), LoginActivity.class);
+        type(login, R.id.act_login_name, username);
+        type(login, R.id.act_login_password, password);
+        click(login, R.id.act_login_but_sign_in);
+        return next(login, MyProfileActivity.class);
+    }
+
+    protected static <T extends Activity> T clickOn(T activity, int id) {
+        click(activity, id);
+        return activity;
+    }
+}
