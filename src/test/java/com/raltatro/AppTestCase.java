@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.raltatro.gui.activities.LoginActivity;
@@ -105,6 +106,33 @@ public abstract class AppTestCase {
         type(login, R.id.act_login_password, password);
         click(login, R.id.act_login_but_sign_in);
         return next(login, MyProfileActivity.class);
+    }
+
+    /** The action bar item with this title, as the action bar shows it. */
+    protected static View actionItem(Activity activity, String title) {
+        View item = find(activity.getWindow().getDecorView(), title);
+        assertTrue("no action item " + title, item != null);
+        return item;
+    }
+
+    private static View find(View view, String description) {
+        if (description.contentEquals(String.valueOf(view.getContentDescription()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), description);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The drawable resource an action bar item shows. */
+    protected static int iconOf(View actionItem) {
+        return shadowOf(((TextView) actionItem).getCompoundDrawables()[0]).getCreatedFromResId();
     }
 
     protected static <T extends Activity> T clickOn(T activity, int id) {
