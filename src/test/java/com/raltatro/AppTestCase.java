@@ -10,20 +10,25 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.Window;
+import android.widget.ListView;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.raltatro.gui.AbstractFragmentActivity;
 import com.raltatro.gui.activities.LoginActivity;
 import com.raltatro.gui.activities.MainActivity;
 import com.raltatro.gui.activities.MyProfileActivity;
 import com.raltatro.server.StubServer;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -106,6 +111,33 @@ public abstract class AppTestCase {
         type(login, R.id.act_login_password, password);
         click(login, R.id.act_login_but_sign_in);
         return next(login, MyProfileActivity.class);
+    }
+
+    /** The sliding menu's list. */
+    protected static View menu(Activity screen) {
+        return screen.findViewById(R.id.sl_menu_lv);
+    }
+
+    protected static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    protected static void pressHome(AbstractFragmentActivity screen) {
+        screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home));
+        settle();
+    }
+
+    protected static void clickEntry(Activity screen, int position) {
+        ListView list = (ListView) menu(screen);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        settle();
+    }
+
+    /** Opens the screen of a sliding menu entry from this screen. */
+    protected static <T extends Activity> T openFromMenu(AbstractFragmentActivity screen, int position, Class<T> target) throws Exception {
+        pressHome(screen);
+        clickEntry(screen, position);
+        return next(screen, target);
     }
 
     /** The action bar item with this title, as the action bar shows it. */

@@ -30,25 +30,6 @@ import org.robolectric.fakes.RoboMenuItem;
 
 public class NavigationTest extends AppTestCase {
 
-    private static View menu(Activity screen) {
-        return screen.findViewById(R.id.sl_menu_lv);
-    }
-
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    private static void pressHome(AbstractFragmentActivity screen) {
-        screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home));
-        settle();
-    }
-
-    private static void clickEntry(Activity screen, int position) {
-        ListView list = (ListView) menu(screen);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        settle();
-    }
-
     @Test
     public void slidingMenuSlidesWithHomeAndMenuKeyAndItsEntriesOpenTheScreens() throws Exception {
         registerOnServer("eve", "pw", "1990-01-01");
