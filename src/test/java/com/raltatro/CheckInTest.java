@@ -165,6 +165,8 @@ public class CheckInTest extends AppTestCase {
         GoogleMap map = map(near);
         assertEquals(2, map.getMarkers().size());
         assertEquals("Place 1", map.getMarkers().get(1).getTitle());
+        assertEquals("Street 1", map.getMarkers().get(1).getSnippet());
+        assertEquals(R.drawable.ic_maps_indicator_current_position, map.getMarkers().get(0).getIcon().resourceId);
         assertEquals(server.places.get(501).lat, map.getCameraTarget().latitude, 1e-9);
         assertEquals(LAT, map.getMarkers().get(0).getPosition().latitude, 1e-9);
 

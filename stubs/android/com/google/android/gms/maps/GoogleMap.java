@@ -1,6 +1,6 @@
 /*
- * Stand-in for the maps library's map: keeps the camera target, the markers and the settings it
- * is given, so that what a screen shows on the map can be read back.
+ * Stand-in for the maps library's map: keeps the camera target and the markers it is given, so
+ * that what a screen shows on the map can be read back.
  */
 package com.google.android.gms.maps;
 
@@ -16,14 +16,9 @@ public class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private final List<Marker> markers = new ArrayList<Marker>();
     private LatLng cameraTarget;
-    private boolean myLocationEnabled;
 
+    /** Nothing is drawn here, so the built-in location layer has nothing to show. */
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public UiSettings getUiSettings() {

@@ -1,17 +1,10 @@
 /*
- * Stand-in for the maps library's map settings.
+ * Stand-in for the maps library's map settings. Nothing is drawn, so there is no button to hide.
  */
 package com.google.android.gms.maps;
 
 public class UiSettings {
 
-    private boolean myLocationButtonEnabled = true;
-
     public void setMyLocationButtonEnabled(boolean enabled) {
-        myLocationButtonEnabled = enabled;
-    }
-
-    public boolean isMyLocationButtonEnabled() {
-        return myLocationButtonEnabled;
     }
 }
