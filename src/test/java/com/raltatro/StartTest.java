@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -19,7 +20,11 @@ import com.raltatro.gui.activities.MainActivity;
 import com.raltatro.gui.activities.RegistrationActivity;
 import com.raltatro.gui.activities.ResetActivity;
 import com.raltatro.gui.activities.SplashActivity;
+import com.androidquery.util.AQUtility;
+import com.raltatro.util.AppUtil;
 import com.raltatro.util.Preferences;
+
+import java.io.File;
 
 import java.time.Duration;
 
@@ -28,15 +33,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
     private MainActivity startFromLauncher() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.raltatro");
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
         assertNull(shadowOf(splash).getNextStartedActivity());
+        assertEquals(new File(AppUtil.getAppExternalDataDirectory()), AQUtility.getCacheDir(splash));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SplashActivity.DELAY));
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
