@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 public class CheckInTest extends AppTestCase {
 
@@ -75,7 +76,9 @@ public class CheckInTest extends AppTestCase {
 
     private CheckInActivity checkInScreen() throws Exception {
         CheckInActivity checkIn = openFromMenu(logIn("me", "pw"), 2, CheckInActivity.class);
-        waitFor(() -> list(checkIn) instanceof NearbyLocationsAdapter && list(checkIn).getCount() > 0);
+        // the progress dialog keeps the screen until the last list, the recommended places, has come
+        waitFor(() -> list(checkIn) instanceof NearbyLocationsAdapter && list(checkIn).getCount() > 0
+                && !ShadowDialog.getLatestDialog().isShowing());
         return checkIn;
     }
 
@@ -133,7 +136,7 @@ public class CheckInTest extends AppTestCase {
         assertEquals(R.drawable.ic_ab_recomended_locations, iconOf(recommended));
 
         ActivityController<CheckInActivity> controller = Robolectric.buildActivity(CheckInActivity.class).setup();
-        waitFor(() -> list(controller.get()) != null && list(controller.get()).getCount() > 0);
+        waitFor(() -> list(controller.get()) != null && list(controller.get()).getCount() > 0 && !ShadowDialog.getLatestDialog().isShowing());
         actionItem(controller.get(), controller.get().getString(R.string.ab_menu_checkin_title_nearby_locations)).performClick();
         settle();
         controller.recreate();
