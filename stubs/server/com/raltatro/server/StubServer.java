@@ -372,16 +372,17 @@ public final class StubServer {
         if (request.has("ethnicity")) {
             user.ethnicity = request.get("ethnicity").getAsInt();
         }
-        for (String field : new String[] {"country", "city", "looking", "about"}) {
-            if (request.has(field)) {
-                String value = string(request, field);
-                switch (field) {
-                    case "country": user.country = value; break;
-                    case "city": user.city = value; break;
-                    case "looking": user.looking = value; break;
-                    default: user.about = value; break;
-                }
-            }
+        if (request.has("country")) {
+            user.country = string(request, "country");
+        }
+        if (request.has("city")) {
+            user.city = string(request, "city");
+        }
+        if (request.has("looking")) {
+            user.looking = string(request, "looking");
+        }
+        if (request.has("about")) {
+            user.about = string(request, "about");
         }
     }
 
