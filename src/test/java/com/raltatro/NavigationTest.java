@@ -5,28 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.Window;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.raltatro.gui.AbstractFragmentActivity;
 import com.raltatro.gui.activities.CheckInActivity;
 import com.raltatro.gui.activities.MessagesActivity;
 import com.raltatro.gui.activities.MoreActivity;
 import com.raltatro.gui.activities.MyProfileActivity;
 import com.raltatro.gui.activities.RaltaTroActivity;
 
-import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 
 public class NavigationTest extends AppTestCase {
 
