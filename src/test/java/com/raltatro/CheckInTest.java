@@ -38,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 public class CheckInTest extends AppTestCase {
 
@@ -76,9 +75,7 @@ public class CheckInTest extends AppTestCase {
 
     private CheckInActivity checkInScreen() throws Exception {
         CheckInActivity checkIn = openFromMenu(logIn("me", "pw"), 2, CheckInActivity.class);
-        // the progress dialog keeps the screen until the last list, the recommended places, has come
-        waitFor(() -> list(checkIn) instanceof NearbyLocationsAdapter && list(checkIn).getCount() > 0
-                && !ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> list(checkIn) instanceof NearbyLocationsAdapter && list(checkIn).getCount() > 0);
         return checkIn;
     }
 
@@ -128,7 +125,7 @@ public class CheckInTest extends AppTestCase {
         toggle.performClick();
         settle();
         assertTrue(list(checkIn) instanceof RecomendedLocationsAdapter);
-        assertEquals(1, list(checkIn).getCount());
+        waitFor(() -> list(checkIn).getCount() == 1);
         assertEquals("Cafe Sol", text(row(checkIn, 0), R.id.lv_item_location_title_tv));
         assertEquals(String.format("%.2f%n", 0.11) + "km", text(row(checkIn, 0), R.id.lv_item_location_checked_in_tv));
         assertEquals(checkIn.getString(R.string.act_checkin_recomended_locations_title), text(checkIn, R.id.act_checkin_nearby_locations_title_tv));
@@ -136,9 +133,9 @@ public class CheckInTest extends AppTestCase {
         assertEquals(R.drawable.ic_ab_recomended_locations, iconOf(recommended));
 
         ActivityController<CheckInActivity> controller = Robolectric.buildActivity(CheckInActivity.class).setup();
-        waitFor(() -> list(controller.get()) != null && list(controller.get()).getCount() > 0 && !ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> list(controller.get()) != null && list(controller.get()).getCount() > 0);
         actionItem(controller.get(), controller.get().getString(R.string.ab_menu_checkin_title_nearby_locations)).performClick();
-        settle();
+        waitFor(() -> list(controller.get()).getCount() == 1);
         controller.recreate();
         CheckInActivity recreated = controller.get();
         assertTrue(list(recreated) instanceof RecomendedLocationsAdapter);
@@ -200,7 +197,7 @@ public class CheckInTest extends AppTestCase {
     public void aRecommendedPlaceIsCreatedOnTheServerWhichChecksMeIn() throws Exception {
         CheckInActivity checkIn = checkInScreen();
         actionItem(checkIn, checkIn.getString(R.string.ab_menu_checkin_title_nearby_locations)).performClick();
-        settle();
+        waitFor(() -> list(checkIn).getCount() == 1);
         CheckInInLocationActivity cafe = openPlace(checkIn, row(checkIn, 0));
         assertEquals("Plaza 1", text(cafe, R.id.act_checkin_location_box_address_tv));
         assertEquals(View.INVISIBLE, cafe.findViewById(R.id.act_checkin_location_box_checked_in_tv).getVisibility());

@@ -372,7 +372,12 @@ public class CheckInActivity extends AbstractFragmentActivity
             // way the dialog is dismissed, ending the request chain.
             if ((result != null) && (result.results != null) && (!result.results.isEmpty()))
             {
-              recomendedLocationsAdapter = new RecomendedLocationsAdapter(CheckInActivity.this, recomendedLocationsList);
+              // The menu toggle may already show an adapter it made before this answer; it gets the
+              // coordinates too, or its distances would be measured from 0, 0.
+              if (recomendedLocationsAdapter == null)
+              {
+                recomendedLocationsAdapter = new RecomendedLocationsAdapter(CheckInActivity.this, recomendedLocationsList);
+              }
               recomendedLocationsAdapter.setLongitude(longitude);
               recomendedLocationsAdapter.setLatitude(latitude);
               recomendedLocationsList.clear();
