@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.EditorInfo;
@@ -132,14 +134,21 @@ public class CheckInTest extends AppTestCase {
         View recommended = actionItem(checkIn, checkIn.getString(R.string.ab_menu_checkin_title_recomended_locations));
         assertEquals(R.drawable.ic_ab_recomended_locations, iconOf(recommended));
 
+        me.checkedIn = 501;
         ActivityController<CheckInActivity> controller = Robolectric.buildActivity(CheckInActivity.class).setup();
         waitFor(() -> list(controller.get()) != null && list(controller.get()).getCount() > 0);
         actionItem(controller.get(), controller.get().getString(R.string.ab_menu_checkin_title_nearby_locations)).performClick();
         waitFor(() -> list(controller.get()).getCount() == 1);
-        controller.recreate();
-        CheckInActivity recreated = controller.get();
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(saved);
+        parcel.setDataPosition(0);
+        CheckInActivity recreated = Robolectric.buildActivity(CheckInActivity.class).setup(parcel.readBundle(getClass().getClassLoader())).get();
         assertTrue(list(recreated) instanceof RecomendedLocationsAdapter);
         assertEquals("Cafe Sol", text(row(recreated, 0), R.id.lv_item_location_title_tv));
+        assertEquals(checkIn.getString(R.string.act_checkin_recomended_locations_title), text(recreated, R.id.act_checkin_nearby_locations_title_tv));
+        assertEquals("Place 1", text(recreated, R.id.lv_item_location_title_tv));
 
         actionItem(checkIn, checkIn.getString(R.string.ab_menu_checkin_title_recomended_locations)).performClick();
         settle();

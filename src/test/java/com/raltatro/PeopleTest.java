@@ -26,7 +26,9 @@ import com.raltatro.gui.adapters.GridContactAdapter;
 import com.raltatro.http.request.Profile;
 import com.raltatro.server.StubServer;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -144,9 +146,19 @@ public class PeopleTest extends AppTestCase {
     @Test
     public void filterNarrowsTheListingAndEmptyCriteriaRestoreIt() throws Exception {
         RaltaTroActivity people = loadedPeopleScreen();
+        server.user("user01").hidden = 1;
+        people.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.act_raltatro_menu_refresh, 0);
+        waitFor(() -> !shown(people).contains("user01") && grid(people).getCount() >= 2 * RaltaTroActivity.loadProfiles);
+        server.user("user01").hidden = 0;
 
         filter(people, false, "", "25", "30", 1, "", false);
         waitForShown(people, "user07", "user10");
+
+        int year = Calendar.getInstance().get(Calendar.YEAR);
+        int leapYear = year - 25 - (year - 25) % 4;
+        server.user("user04").birthday = leapYear + new SimpleDateFormat("-MM-dd").format(new Date());
+        filter(people, false, "user04", String.valueOf(year - leapYear), "", -1, "", false);
+        waitForShown(people, "user04");
         assertEquals(R.drawable.search_01, iconOf(actionItem(people, people.getString(R.string.menu_search))));
 
         me.blacklist.add(server.user("user03").PI);

@@ -68,9 +68,10 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.Period;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -631,11 +632,7 @@ public final class StubServer {
 
     private static int age(String birthday) {
         try {
-            Calendar born = Calendar.getInstance();
-            born.setTime(new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).parse(birthday));
-            Calendar today = Calendar.getInstance();
-            int age = today.get(Calendar.YEAR) - born.get(Calendar.YEAR);
-            return today.get(Calendar.DAY_OF_YEAR) < born.get(Calendar.DAY_OF_YEAR) ? age - 1 : age;
+            return Period.between(LocalDate.parse(birthday), LocalDate.now()).getYears();
         } catch (Exception e) {
             return -1;
         }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.ListView;
@@ -96,6 +97,8 @@ public abstract class AbstractFragmentActivity extends SherlockFragmentActivity 
 	protected void initSlidingMenu() {
 		LayoutInflater inflater = LayoutInflater.from(this);
         slidingMenuLayout = inflater.inflate(R.layout.sl_menu, null);
+        // Inflated with no parent, so the layout's root size is set here, where the screens keep it.
+        slidingMenuLayout.setLayoutParams(new ViewGroup.LayoutParams((int) AppUtil.getDimenRes(R.dimen.sl_menu_width), ViewGroup.LayoutParams.MATCH_PARENT));
         slidingMenuListView = (ListView)slidingMenuLayout.findViewById(R.id.sl_menu_lv);
         
         initShowSlidingMenuAnimation();

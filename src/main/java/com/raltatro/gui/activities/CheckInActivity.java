@@ -174,6 +174,7 @@ public class CheckInActivity extends AbstractFragmentActivity
         case RECOMENDED_LOCATIONS:
         {
           nearbyLocationsListView.setAdapter(recomendedLocationsAdapter);
+          locationsListTitle.setText(R.string.act_checkin_recomended_locations_title);
           break;
         }
         default:

@@ -529,8 +529,9 @@ public class RaltaTroActivity extends AbstractFragmentActivity {
 		ageFrom = agefromField.getText().toString().equals("") ? null : Integer.parseInt(agefromField.getText()
 				.toString());
 		ageTo = agetoField.getText().toString().equals("") ? null : Integer.parseInt(agetoField.getText().toString());
-		// Choosing the trailing "any" entry clears the ethnicity criterion.
-		ethnicity = ethnicityField.getSelectedItemPosition() == allEthnicitiesFilter ? null : ethnicityField.getSelectedItemPosition();
+		// Choosing the trailing "any" entry, or none before the dialog has filled the spinner, clears
+		// the ethnicity criterion.
+		ethnicity = ethnicityField.getSelectedItemPosition() == allEthnicitiesFilter || ethnicityField.getSelectedItem() == null ? null : ethnicityField.getSelectedItemPosition();
 		distance = distanceField.getText().toString().equals("") ? null : Double.parseDouble(distanceField.getText().toString());
 		
 		
