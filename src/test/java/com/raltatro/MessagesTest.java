@@ -136,11 +136,18 @@ public class MessagesTest extends AppTestCase {
         return -1;
     }
 
+    private static int heart(Activity messages, String name) {
+        ListView listView = (ListView) messages.findViewById(R.id.act_messages_lv);
+        ImageView heart = (ImageView) list(messages, R.id.act_messages_lv).getView(position(messages, name), null, listView).findViewById(R.id.contact_heart);
+        return shadowOf(heart.getDrawable()).getCreatedFromResId();
+    }
+
     @Test
     public void conversationsListCountsUnreadMessagesAndOpensChatsAndProfiles() throws Exception {
         write(lena, me, "one");
         write(lena, me, "two");
         write(me, mia, "hey mia");
+        me.favourites.add(lena.PI);
         MyProfileActivity profile = logIn("me", "pw");
         MessagesActivity messages = openFromMenu(profile, 1, MessagesActivity.class);
         waitFor(() -> contact(messages, "lena") != null && contact(messages, "mia") != null);
@@ -150,6 +157,8 @@ public class MessagesTest extends AppTestCase {
         int lenaRow = position(messages, "lena");
         assertEquals("2", ((TextView) list(messages, R.id.act_messages_lv).getView(lenaRow, null, listView)
                 .findViewById(R.id.letters_count)).getText().toString());
+        waitFor(() -> heart(messages, "lena") == R.drawable.favorite);
+        assertEquals(R.drawable.not_favorite, heart(messages, "mia"));
 
         listView.performItemClick(list(messages, R.id.act_messages_lv).getView(lenaRow, null, listView), lenaRow, lenaRow);
         Intent chat = shadowOf(messages).getNextStartedActivity();
@@ -166,6 +175,20 @@ public class MessagesTest extends AppTestCase {
         write(mia, me, "answer");
         push(mia.PI, "answer");
         waitFor(() -> contact(messages, "mia").getCountMessages() == 1);
+        write(mia, me, "again");
+        messages.sendBroadcast(new Intent(GCMIntentService.UPDATE_CONTACT_COUNTER_ACTION));
+        messages.sendBroadcast(new Intent(GCMIntentService.UPDATE_CONTACT_COUNTER_ACTION));
+        waitFor(() -> contact(messages, "mia").getCountMessages() >= 2);
+        for (int k = 0; k < 30; k++) {
+            settle();
+            Thread.sleep(10);
+        }
+        assertEquals(2, contact(messages, "mia").getCountMessages());
+
+        openChat(mia);
+        messages.sendBroadcast(new Intent(GCMIntentService.UPDATE_CONTACT_COUNTER_ACTION));
+        waitFor(() -> contact(messages, "mia").getCountMessages() == 0);
+        assertEquals(R.drawable.favorite, heart(messages, "lena"));
     }
 
     private static String envelopeCount(Activity profile) {

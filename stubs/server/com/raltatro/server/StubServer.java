@@ -32,7 +32,8 @@
  *   -> {profiles: [profile...], count: all matches}; others that are not hidden, in sign-up order;
  *   online means logged in
  * upload_picture {T, pos, contentType, picture (base64)}, delete_picture {T, pos}
- * favorite_add / favorite_remove {T, PI}, favorite_list {T} -> {favourites: [{PI}]}
+ * favorite_add / favorite_remove {T, PI}, favorite_list {T} -> {favourites: [{PI}], profiles:
+ *   [profile...], count}: the same favourites as ids and as profiles
  * blacklist_add / blacklist_remove {T, PI}, blacklist {T} -> {profiles: [profile...], count}
  * set_hidden {T, hidden}
  * send_message {T, PI, text} -> {MI}; newest_messages {T, MI} -> {messages: [{MI, senderPI,
@@ -458,7 +459,7 @@ public final class StubServer {
             favourite.addProperty("PI", pi);
             list.add(favourite);
         }
-        JsonObject response = ok();
+        JsonObject response = profiles(me, new ArrayList<User>(usersById(me.favourites)), 0, Integer.MAX_VALUE);
         response.add("favourites", list);
         return response;
     }

@@ -14,13 +14,16 @@ import com.raltatro.GCMIntentService;
 import com.raltatro.R;
 import com.raltatro.gui.AbstractFragmentActivity;
 import com.raltatro.gui.adapters.ContactMessagesAdapter;
+import com.raltatro.gui.components.chat.StorageChat;
 import com.raltatro.helpers.ApiManager;
 import com.raltatro.http.ProfileInfoResponse;
 import com.raltatro.http.request.NewestMessagesRequest;
 import com.raltatro.http.request.Profile;
+import com.raltatro.http.request.Request;
 import com.raltatro.http.response.Message;
 import com.raltatro.http.response.MessagesResponse;
 import com.raltatro.http.response.Response;
+import com.raltatro.http.response.SearchProfilesResponse;
 import com.raltatro.http.response.listeners.ResponseListener;
 import com.raltatro.util.AppUtil;
 import com.raltatro.util.ContactsDataStorage;
@@ -32,13 +35,15 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The people I have messages with, each with the number of messages received since the list was
- * last opened on them. New messages are fetched on resume and whenever a push message arrives.
+ * The people I have messages with, each with the number of messages received since their chat was
+ * last opened, and a heart for my favourites. New messages are fetched on resume and whenever a
+ * push message arrives; favourites on resume.
  */
 public class MessagesActivity extends AbstractFragmentActivity {
 
     private ContactMessagesAdapter contactsAdapter;
     private BroadcastReceiver contactCounterReceiver;
+    private List<Profile> favourites;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -73,6 +78,9 @@ public class MessagesActivity extends AbstractFragmentActivity {
         AppUtil.isMessagesActivityRunning = true;
         registerReceiver(contactCounterReceiver, new IntentFilter(GCMIntentService.UPDATE_CONTACT_COUNTER_ACTION));
         sendRequestGetNewestMessages();
+        if (AppUtil.hasInternetConnection()) {
+            new ApiManager(new Request(), favouritesListener).getFavoriteContacts();
+        }
     }
 
     @Override
@@ -110,13 +118,34 @@ public class MessagesActivity extends AbstractFragmentActivity {
         }
     };
 
-    /** Adds the messages received from each partner to that contact's count; unknown partners are fetched. */
+    private final ResponseListener favouritesListener = new ResponseListener() {
+        @Override
+        public void onTaskComplete(Response result) {
+            if (result != null && result.getServerStatus() != null && "200".equals(result.getServerStatus().getCode())) {
+                favourites = ((SearchProfilesResponse) result).getListProfiles();
+                contactsAdapter.setLoadContactsAsFavorites(favourites);
+            }
+        }
+
+        @Override
+        public void onTaskCancelled() {
+        }
+    };
+
+    /**
+     * Adds the messages received from each partner to that contact's count; unknown partners are
+     * fetched. Messages up to the last one counted were counted by an earlier answer.
+     */
     private void countNewMessages(List<Message> messages) {
         ContactsDataStorage storage = ContactsDataStorage.getInstance();
         String myProfileId = Preferences.getProfileId();
         Map<String, Integer> receivedByPartner = new LinkedHashMap<String, Integer>();
-        int lastMessageId = storage.getLastMessageId();
+        int counted = storage.getLastMessageId();
+        int lastMessageId = counted;
         for (Message message : messages) {
+            if (message.getMessageId() <= counted) {
+                continue;
+            }
             lastMessageId = Math.max(lastMessageId, message.getMessageId());
             boolean isReceived = myProfileId.equals(message.getReceiverPI());
             String partner = isReceived ? message.getSenderPI() : message.getReceiverPI();
@@ -183,9 +212,19 @@ public class MessagesActivity extends AbstractFragmentActivity {
         }).getProfileDetails();
     }
 
+    /** People whose chat was opened since they last wrote (as the envelope counts them) have read all. */
     private void showContacts(List<Profile> contacts) {
+        List<String> watched = StorageChat.getInstance().getStore();
+        for (Profile contact : contacts) {
+            if (watched.contains(contact.getProfileID())) {
+                contact.setCountMessages(0);
+            }
+        }
         ContactsDataStorage.getInstance().setContacts(contacts);
         contactsAdapter.updateContacts(contacts);
+        if (favourites != null) {
+            contactsAdapter.setLoadContactsAsFavorites(favourites);
+        }
         contactsAdapter.notifyDataSetChanged();
     }
 }
