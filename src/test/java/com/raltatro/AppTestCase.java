@@ -8,7 +8,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.ListView;
@@ -21,6 +24,7 @@ import com.raltatro.gui.activities.MainActivity;
 import com.raltatro.gui.activities.MyProfileActivity;
 import com.raltatro.server.StubServer;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -82,6 +86,23 @@ public abstract class AppTestCase {
     protected static void click(Activity activity, int id) {
         View view = activity.findViewById(id);
         assertTrue(view.performClick());
+    }
+
+    /** A finger's tap on the middle of the view, as the screen hands it to the view's parent. */
+    protected static void tap(View view) {
+        float x = view.getLeft() + view.getWidth() / 2f;
+        float y = view.getTop() + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        ViewGroup parent = (ViewGroup) view.getParent();
+        parent.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        parent.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static byte[] jpeg(int width, int height) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
     }
 
     protected static String lastToast() {

@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -42,7 +41,6 @@ import com.raltatro.util.LocationProvider;
 import com.raltatro.util.Preferences;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Calendar;
@@ -62,14 +60,8 @@ public class MyProfileTest extends AppTestCase {
         frank.ethnicity = 2;
         frank.looking = "a walk";
         frank.pictures[1] = "/pictures/frank.jpg";
-        server.pictures.put("/pictures/frank.jpg", jpeg());
+        server.pictures.put("/pictures/frank.jpg", jpeg(40, 30));
         return frank;
-    }
-
-    private static byte[] jpeg() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
     }
 
     private static String text(Activity screen, int id) {
@@ -152,8 +144,8 @@ public class MyProfileTest extends AppTestCase {
         MyGallery gallery = (MyGallery) profile.findViewById(R.id.coverflow);
         gallery.setSelection(slot);
         shadowOf(Looper.getMainLooper()).idle();
-        gallery.performItemClick(gallery.getSelectedView(), slot, slot);
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(gallery.getSelectedView().getWidth() > 0 && gallery.getSelectedView().getHeight() > 0);
+        tap(gallery.getSelectedView());
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
@@ -168,7 +160,7 @@ public class MyProfileTest extends AppTestCase {
         Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         Uri image = Uri.parse("content://media/internal/images/media/7");
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(image, new ByteArrayInputStream(jpeg()));
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(image, new ByteArrayInputStream(jpeg(40, 30)));
         shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
         waitFor(() -> frank.pictures[0].length() > 0 && !profile.isFinishing()
                 && profile.getString(R.string.update_picture).equals(lastToast()));
@@ -185,7 +177,7 @@ public class MyProfileTest extends AppTestCase {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         try (FileOutputStream out = new FileOutputStream(new File(output.getPath()))) {
-            out.write(jpeg());
+            out.write(jpeg(40, 30));
         }
         shadowOf(profile).receiveResult(camera, Activity.RESULT_OK, null);
         waitFor(() -> frank.pictures[2].length() > 0);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.view.View;
 import android.view.Window;
@@ -209,7 +210,7 @@ public class PeopleTest extends AppTestCase {
         StubServer.User first = server.user("user01");
         first.country = "Germany";
         first.pictures[2] = "/pictures/user01.jpg";
-        server.pictures.put(first.pictures[2], new byte[] {1, 2, 3});
+        server.pictures.put(first.pictures[2], jpeg(1000, 750));
         RaltaTroActivity people = loadedPeopleScreen();
         ProfileActivity profile = openFirstProfile(people);
 
@@ -225,12 +226,21 @@ public class PeopleTest extends AppTestCase {
 
         com.raltatro.gui.components.MyGallery photos = (com.raltatro.gui.components.MyGallery) profile.findViewById(R.id.act_profile_coverflow);
         assertEquals(2, photos.getSelectedItemPosition());
-        photos.performItemClick(photos.getSelectedView(), 2, 2);
+        tap(photos.getSelectedView());
         PhotoActivity photo = next(profile, PhotoActivity.class);
         assertEquals(profile.getString(R.string.base_server_url) + "/pictures/user01.jpg", photo.getIntent().getStringExtra(PhotoActivity.PHOTO_URL));
         TouchImageView image = (TouchImageView) photo.findViewById(R.id.full_photo);
+        waitFor(() -> image.getDrawable() != null);
+        RectF shown = new RectF(image.getDrawable().getBounds());
+        image.getImageMatrix().mapRect(shown);
+        assertTrue(shown.left > -1 && shown.top > -1 && shown.right < image.getWidth() + 1 && shown.bottom < image.getHeight() + 1);
+        assertTrue(shown.width() > image.getWidth() - 1 || shown.height() > image.getHeight() - 1);
         image.zoomBy(10f, 0, 0);
         assertEquals(4f, image.getZoom(), 0.001f);
+        image.zoomBy(0.1f, image.getWidth(), image.getHeight());
+        RectF back = new RectF(image.getDrawable().getBounds());
+        image.getImageMatrix().mapRect(back);
+        assertEquals(shown, back);
     }
 
     @Test

@@ -2,13 +2,16 @@ package com.raltatro.gui.activities;
 
 import android.content.Context;
 import android.graphics.Matrix;
+import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.widget.ImageView;
 
 /**
- * An image that zooms with two fingers, between its own size and the maximum zoom.
+ * An image that starts fitted into the view and centred, and zooms with two fingers from that fit
+ * up to the maximum zoom.
  */
 public class TouchImageView extends ImageView {
 
@@ -37,9 +40,39 @@ public class TouchImageView extends ImageView {
         return zoom;
     }
 
-    /** Scales around the focus point; the zoom stays between 1 and the maximum zoom. */
+    @Override
+    public void setImageDrawable(Drawable drawable) {
+        super.setImageDrawable(drawable);
+        fit();
+    }
+
+    @Override
+    protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
+        super.onSizeChanged(width, height, oldWidth, oldHeight);
+        fit();
+    }
+
+    /** Fits the whole picture into the view and centres it, as FIT_CENTER does; that is zoom 1. */
+    private void fit() {
+        if (getDrawable() == null || getWidth() == 0) {
+            return;
+        }
+        RectF picture = new RectF(0, 0, getDrawable().getIntrinsicWidth(), getDrawable().getIntrinsicHeight());
+        matrix.setRectToRect(picture, new RectF(0, 0, getWidth(), getHeight()), Matrix.ScaleToFit.CENTER);
+        zoom = 1f;
+        setImageMatrix(matrix);
+    }
+
+    /**
+     * Scales around the focus point; the zoom stays between the fit (1) and the maximum zoom, and
+     * back at 1 the picture is fitted and centred again.
+     */
     public void zoomBy(float factor, float focusX, float focusY) {
         float newZoom = Math.max(1f, Math.min(maxZoom, zoom * factor));
+        if (newZoom == 1f) {
+            fit();
+            return;
+        }
         matrix.postScale(newZoom / zoom, newZoom / zoom, focusX, focusY);
         zoom = newZoom;
         setImageMatrix(matrix);
