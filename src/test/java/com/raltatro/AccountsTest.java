@@ -1,6 +1,7 @@
 package com.raltatro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,7 @@ import com.raltatro.gui.activities.MyProfileActivity;
 import com.raltatro.gui.activities.RegistrationActivity;
 import com.raltatro.gui.activities.ResetActivity;
 import com.raltatro.gui.activities.SplashActivity;
+import com.raltatro.gui.components.MyGallery;
 import com.raltatro.gui.components.ProfileItemView;
 import com.raltatro.server.StubServer;
 import com.raltatro.util.Preferences;
@@ -101,6 +103,7 @@ public class AccountsTest extends AppTestCase {
         assertEquals("anna", ((TextView) profile.findViewById(R.id.act_myprofile_name)).getText().toString());
         assertEquals("Paris", ((TextView) profile.findViewById(R.id.act_myprofile_city)).getText().toString());
         assertEquals(2, ((Spinner) profile.findViewById(R.id.spinner_location)).getSelectedItemPosition());
+        assertEquals(6, ((MyGallery) profile.findViewById(R.id.coverflow)).getAdapter().getCount());
     }
 
     @Test
@@ -117,7 +120,7 @@ public class AccountsTest extends AppTestCase {
         type(login, R.id.act_login_password, "wrong");
         click(login, R.id.act_login_but_sign_in);
         waitFor(() -> login.findViewById(R.id.act_login_progress).getVisibility() == View.GONE);
-        assertEquals(login.getString(R.string.oh_no_error), lastToast());
+        assertEquals("Wrong user name or password", lastToast());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertTrue(server.tokens.isEmpty());
 
@@ -149,6 +152,15 @@ public class AccountsTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SplashActivity.DELAY));
         next(again, LoginActivity.class);
         assertEquals("Wrong user name or password", lastToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        server.user("carol").password = "pw";
+        server.refusals.put("my_profile_details", "500");
+        SplashActivity third = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SplashActivity.DELAY));
+        waitFor(() -> "Refused: my_profile_details".equals(lastToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(third).getNextStartedActivity());
     }
 
     @Test

@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -32,8 +35,10 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -186,6 +191,18 @@ public abstract class AppTestCase {
     /** The drawable resource an action bar item shows. */
     protected static int iconOf(View actionItem) {
         return shadowOf(((TextView) actionItem).getCompoundDrawables()[0]).getCreatedFromResId();
+    }
+
+    /** Takes the device's network away, or gives it back. */
+    protected static void online(boolean connected) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** Waits until the screen's wait dialog, the last dialog shown, is closed. */
+    protected static void waitForTheWaitToEnd() throws Exception {
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     protected static <T extends Activity> T clickOn(T activity, int id) {

@@ -47,6 +47,7 @@ public class CheckInTest extends AppTestCase {
     private static final double LON = -3.0;
     private StubServer.User me;
     private StubServer.User nora;
+    private Location here;
 
     /** Places north of me, 100 m apart; the first is 50 m away. */
     @Before
@@ -68,7 +69,7 @@ public class CheckInTest extends AppTestCase {
         server.addMapPlace("Cafe Sol", "Plaza 1", LAT + 0.001, LON);
         server.addMapPlace("Far Bar", "Road 9", LAT + 0.1, LON);
 
-        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(LAT);
         here.setLongitude(LON);
         here.setTime(System.currentTimeMillis());
@@ -150,9 +151,30 @@ public class CheckInTest extends AppTestCase {
         assertEquals(checkIn.getString(R.string.act_checkin_recomended_locations_title), text(recreated, R.id.act_checkin_nearby_locations_title_tv));
         assertEquals("Place 1", text(recreated, R.id.lv_item_location_title_tv));
 
+        online(false);
+        Bundle savedOffline = new Bundle();
+        controller.saveInstanceState(savedOffline);
+        online(true);
+        CheckInActivity reloaded = Robolectric.buildActivity(CheckInActivity.class).setup(savedOffline).get();
+        waitFor(() -> list(reloaded) instanceof NearbyLocationsAdapter && list(reloaded).getCount() > 0);
+
         actionItem(checkIn, checkIn.getString(R.string.ab_menu_checkin_title_recomended_locations)).performClick();
         settle();
         assertTrue(list(checkIn) instanceof NearbyLocationsAdapter);
+    }
+
+    @Test
+    public void theWaitEndsWithoutALocationAndTheListsLoadWhateverMyCheckInAnswers() throws Exception {
+        shadowOf(LocationProvider.getInstance().getLocationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        CheckInActivity checkIn = openFromMenu(logIn("me", "pw"), 2, CheckInActivity.class);
+        waitFor(() -> checkIn.getString(R.string.error_location).equals(lastToast()));
+        waitForTheWaitToEnd();
+
+        shadowOf(LocationProvider.getInstance().getLocationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        server.refusals.put("checkin_by_profile", "unknown");
+        CheckInActivity again = Robolectric.buildActivity(CheckInActivity.class).setup().get();
+        waitFor(() -> list(again) instanceof NearbyLocationsAdapter && list(again).getCount() > 0);
+        waitForTheWaitToEnd();
     }
 
     @Test

@@ -116,6 +116,20 @@ public class MessagesTest extends AppTestCase {
         assertEquals("", ((TextView) chat.findViewById(R.id.act_chat_edit_message)).getText().toString());
     }
 
+    @Test
+    public void aMessageSentBeforeThePartnersProfileLoadsShowsOnceItDoes() throws Exception {
+        server.refusals.put("profile_details", "500");
+        logIn("me", "pw");
+        ChatActivity chat = openChat(lena);
+        waitFor(() -> "Refused: profile_details".equals(lastToast()));
+        server.refusals.clear();
+        type(chat, R.id.act_chat_edit_message, "early");
+        click(chat, R.id.act_chat_but_send);
+        waitFor(() -> list(chat, R.id.act_chat_list) != null && list(chat, R.id.act_chat_list).getCount() == 1);
+        assertEquals("early", rowText(chat, 0, R.id.second_interlocutor_message));
+        assertEquals("early", server.messages.get(0).text);
+    }
+
     private static Profile contact(Activity messages, String name) {
         ListAdapter adapter = list(messages, R.id.act_messages_lv);
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
@@ -235,6 +249,10 @@ public class MessagesTest extends AppTestCase {
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(ChatActivity.class.getName(), opens.getComponent().getClassName());
         assertEquals(lena.PI, opens.getStringExtra(Constants.PROFILE_ID));
+
+        controller.resume();
+        waitFor(() -> "lena".equals(String.valueOf(chat.getSupportActionBar().getTitle()))
+                && list(chat, R.id.act_chat_list).getCount() == 1 && "first".equals(rowText(chat, 0, R.id.first_interlocutor_message)));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.raltatro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,13 +45,16 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Calendar;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 public class MyProfileTest extends AppTestCase {
 
@@ -121,6 +125,8 @@ public class MyProfileTest extends AppTestCase {
         assertEquals("1988-02-29", frank.birthday);
         assertEquals("new about", Preferences.getAbout());
         assertEquals("Rome", Preferences.getCity());
+        Thread.sleep(300);
+        assertEquals(1, Collections.frequency(server.calls, "profile_update"));
     }
 
     @Test
@@ -159,6 +165,7 @@ public class MyProfileTest extends AppTestCase {
         shadowOf(menu).clickOnItem(1);
         Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
         Uri image = Uri.parse("content://media/internal/images/media/7");
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(image, new ByteArrayInputStream(jpeg(40, 30)));
         shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
@@ -187,6 +194,49 @@ public class MyProfileTest extends AppTestCase {
         shadowOf(menu).clickOnItem(2);
         waitFor(() -> frank.pictures[1].isEmpty());
         waitFor(() -> Preferences.getArrayPictures().get(1).isEmpty());
+    }
+
+    private static void pickFromGallery(MyProfileActivity profile, byte[] picture) {
+        shadowOf(openPhotoMenu(profile, 0)).clickOnItem(1);
+        Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
+        Uri image = Uri.parse("content://media/external/images/media/" + picture.length);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(image, new ByteArrayInputStream(picture));
+        ShadowToast.reset();
+        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
+    }
+
+    @Test
+    public void failedPhotosAndRefusedRequestsEndTheWaitWithAMessage() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        signedUpUser();
+        MyProfileActivity profile = logIn("frank", "pw");
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        shadowOf(openPhotoMenu(profile, 0)).clickOnItem(0);
+        Intent camera = shadowOf(profile).getNextStartedActivityForResult().intent;
+        shadowOf(profile).receiveResult(camera, Activity.RESULT_OK, null);
+        waitFor(() -> profile.getString(R.string.error_update_picture).equals(lastToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        pickFromGallery(profile, new byte[] {1, 2, 3});
+        waitFor(() -> profile.getString(R.string.error_update_picture).equals(lastToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        server.refusals.put("upload_picture", "500");
+        pickFromGallery(profile, jpeg(40, 31));
+        waitFor(() -> profile.getString(R.string.error_update_picture).equals(lastToast()));
+        waitForTheWaitToEnd();
+
+        server.refusals.put("set_hidden", "500");
+        actionItem(profile, "Hide me").performClick();
+        waitFor(() -> "Refused: set_hidden".equals(lastToast()));
+        waitForTheWaitToEnd();
+
+        server.refusals.put("logout", "500");
+        click(profile, R.id.but_logout);
+        waitFor(() -> profile.getString(R.string.error_server).equals(lastToast()));
+        waitForTheWaitToEnd();
     }
 
     /** The host's media scanner, which hands the camera the file it is to write. */

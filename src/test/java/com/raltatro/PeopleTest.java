@@ -19,6 +19,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.raltatro.gui.activities.ChatActivity;
+import com.raltatro.gui.activities.MyProfileActivity;
 import com.raltatro.gui.activities.PhotoActivity;
 import com.raltatro.gui.activities.ProfileActivity;
 import com.raltatro.gui.activities.RaltaTroActivity;
@@ -112,6 +113,13 @@ public class PeopleTest extends AppTestCase {
         RaltaTroActivity people = peopleScreen();
         waitFor(() -> grid(people) != null && grid(people).getCount() >= 2 * RaltaTroActivity.loadProfiles);
         GridView gridView = (GridView) people.findViewById(R.id.act_raltatro_grid);
+        waitFor(() -> people.findViewById(R.id.act_raltatro_loading).getVisibility() == View.GONE);
+        online(false);
+        grid(people).getView(grid(people).getCount() - 1, null, gridView);
+        assertEquals(people.getString(R.string.error_internet_connection), lastToast());
+        assertEquals(View.GONE, people.findViewById(R.id.act_raltatro_loading).getVisibility());
+        online(true);
+        grid(people).getView(grid(people).getCount() - 1, null, gridView);
         int before;
         do {
             before = grid(people).getCount();
@@ -134,6 +142,11 @@ public class PeopleTest extends AppTestCase {
     public void heartInTheGridAddsAndRemovesAFavourite() throws Exception {
         RaltaTroActivity people = loadedPeopleScreen();
         String firstPI = ((Profile) grid(people).getItem(0)).getProfileID();
+        online(false);
+        cell(people, 0).findViewById(R.id.raltatro_heart).performClick();
+        settle();
+        assertFalse(((CheckBox) cell(people, 0).findViewById(R.id.raltatro_heart)).isChecked());
+        online(true);
         cell(people, 0).findViewById(R.id.raltatro_heart).performClick();
         waitFor(() -> me.favourites.contains(firstPI));
         settle();
@@ -189,6 +202,14 @@ public class PeopleTest extends AppTestCase {
         heart.performClick();
         waitFor(() -> people.getString(R.string.filter_favourite_empty).equals(lastToast()));
 
+        server.user("user05").hidden = 1;
+        me.favourites.add(server.user("user05").PI);
+        heart.performClick();
+        waitForTheWaitToEnd();
+        assertEquals(0, grid(people).getCount());
+        actionItem(people, people.getString(R.string.menu_favorite)).performClick();
+        waitFor(() -> shown(people).contains("user01") && grid(people).getCount() >= 2 * RaltaTroActivity.loadProfiles);
+
         me.favourites.add(server.user("user02").PI);
         me.favourites.add(server.user("user20").PI);
         heart.performClick();
@@ -198,6 +219,29 @@ public class PeopleTest extends AppTestCase {
         actionItem(people, people.getString(R.string.menu_favorite)).performClick();
         waitFor(() -> shown(people).contains("user01") && grid(people).getCount() >= 2 * RaltaTroActivity.loadProfiles);
         assertEquals(R.drawable.favorite_01, iconOf(actionItem(people, people.getString(R.string.menu_favorite))));
+    }
+
+    @Test
+    public void refusedListingsEndTheWaitWithTheServerMessage() throws Exception {
+        MyProfileActivity profile = logIn("me", "pw");
+        server.refusals.put("favorite_list", "500");
+        openFromMenu(profile, 3, RaltaTroActivity.class);
+        waitFor(() -> "Refused: favorite_list".equals(lastToast()));
+        waitForTheWaitToEnd();
+
+        server.refusals.clear();
+        server.refusals.put("search_profiles", "500");
+        openFromMenu(profile, 3, RaltaTroActivity.class);
+        waitFor(() -> "Refused: search_profiles".equals(lastToast()));
+        waitForTheWaitToEnd();
+
+        server.refusals.clear();
+        RaltaTroActivity loaded = openFromMenu(profile, 3, RaltaTroActivity.class);
+        waitFor(() -> grid(loaded) != null && grid(loaded).getCount() > 0);
+        server.refusals.put("favorite_list", "500");
+        actionItem(loaded, loaded.getString(R.string.menu_favorite)).performClick();
+        waitFor(() -> "Refused: favorite_list".equals(lastToast()));
+        waitForTheWaitToEnd();
     }
 
     private ProfileActivity openFirstProfile(RaltaTroActivity people) throws Exception {
@@ -241,6 +285,12 @@ public class PeopleTest extends AppTestCase {
         RectF back = new RectF(image.getDrawable().getBounds());
         image.getImageMatrix().mapRect(back);
         assertEquals(shown, back);
+
+        ProfileActivity bare = start(ProfileActivity.class, new Intent(people, ProfileActivity.class)
+                .putExtra("profile_id", first.PI).putExtra("profile_name", "user01")
+                .putStringArrayListExtra("profile_avatars_", new java.util.ArrayList<String>()));
+        assertEquals("", text(bare, R.id.act_profile_user_birthday));
+        assertEquals("", text(bare, R.id.act_profile_last_visit));
     }
 
     @Test

@@ -27,19 +27,41 @@ public class ServerAnswersTest extends AppTestCase {
         assertEquals("", Preferences.getLastUser());
     }
 
-    @Test
-    public void signUpWithANameTakenMeanwhileShowsTheServerMessageAndStays() throws Exception {
+    private static RegistrationActivity filledSignUp(String name) throws Exception {
         RegistrationActivity screen = next(clickOn(mainScreen(), R.id.but_register), RegistrationActivity.class);
-        ((ProfileItemView) screen.findViewById(R.id.act_registration_user_name)).setText("julia");
-        ((ProfileItemView) screen.findViewById(R.id.act_registration_email)).setText("julia@example.com");
+        ((ProfileItemView) screen.findViewById(R.id.act_registration_user_name)).setText(name);
+        ((ProfileItemView) screen.findViewById(R.id.act_registration_email)).setText(name + "@example.com");
         type(screen, R.id.act_registration_choose_password, "pw");
         type(screen, R.id.act_registration_retype_password, "pw");
         type(screen, R.id.act_registration_birthday, "Jan 01, 1990");
         type(screen, R.id.act_registration_looking, "friends");
         type(screen, R.id.act_registration_about, "me");
+        return screen;
+    }
+
+    @Test
+    public void signUpWithANameTakenMeanwhileShowsTheServerMessageAndStays() throws Exception {
+        RegistrationActivity screen = filledSignUp("julia");
         registerOnServer("julia", "other", "1991-01-01");
         click(screen, R.id.act_registration_but_registrate);
         waitFor(() -> "This user name or email is already taken".equals(lastToast()));
         assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void signUpWhoseNewProfileCannotBeFetchedSaysWhyAndStays() throws Exception {
+        server.unanswered.add("my_profile_details");
+        RegistrationActivity screen = filledSignUp("kim");
+        click(screen, R.id.act_registration_but_registrate);
+        waitFor(() -> screen.getString(R.string.error_server).equals(lastToast()));
+        waitForTheWaitToEnd();
+
+        server.unanswered.clear();
+        server.refusals.put("my_profile_details", "500");
+        RegistrationActivity again = filledSignUp("lee");
+        click(again, R.id.act_registration_but_registrate);
+        waitFor(() -> "Refused: my_profile_details".equals(lastToast()));
+        waitForTheWaitToEnd();
+        assertNull(shadowOf(again).getNextStartedActivity());
     }
 }

@@ -50,6 +50,9 @@
  * GET /maps/api/place/nearbysearch/json?location=LAT,LON&radius=R -> {status, results: [{name,
  *   vicinity, geometry: {location: {lat, lng}}}]}: the map places within R meters, nearest first.
  * Map places are the places these services know; addMapPlace adds one.
+ *
+ * A test may name endpoints in refusals (answered with that status code instead) or in unanswered
+ * (the connection is closed with no answer); calls lists the endpoints asked, in order.
  */
 package com.raltatro.server;
 
@@ -76,6 +79,7 @@ import java.util.Base64;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -138,6 +142,9 @@ public final class StubServer {
     public final Map<Integer, Place> places = new LinkedHashMap<Integer, Place>();
     public final List<Place> mapPlaces = new ArrayList<Place>();
     public final Map<String, byte[]> pictures = new HashMap<String, byte[]>();
+    public final Map<String, String> refusals = new HashMap<String, String>();
+    public final Set<String> unanswered = new HashSet<String>();
+    public final List<String> calls = new ArrayList<String>();
     private int nextProfileId = 1;
     private int nextMessageId = 1;
     private int nextPlaceId = 1;
@@ -169,6 +176,9 @@ public final class StubServer {
         places.clear();
         mapPlaces.clear();
         pictures.clear();
+        refusals.clear();
+        unanswered.clear();
+        calls.clear();
     }
 
     public synchronized User user(String username) {
@@ -197,6 +207,10 @@ public final class StubServer {
         String contentType = "application/json; charset=utf-8";
         try {
             synchronized (this) {
+                if (path.startsWith(API) && unanswered.contains(path.substring(API.length()))) {
+                    exchange.close();
+                    return;
+                }
                 if (path.startsWith(API)) {
                     JsonObject request = JsonParser.parseString(readBody(exchange.getRequestBody())).getAsJsonObject();
                     String endpoint = path.substring(API.length());
@@ -229,6 +243,10 @@ public final class StubServer {
     }
 
     private JsonObject api(String endpoint, JsonObject request) {
+        calls.add(endpoint);
+        if (refusals.containsKey(endpoint)) {
+            return status(refusals.get(endpoint), "Refused: " + endpoint);
+        }
         switch (endpoint) {
             case "registration":
                 return register(request);

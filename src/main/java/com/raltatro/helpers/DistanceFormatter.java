@@ -8,7 +8,7 @@ public class DistanceFormatter {
      */
     public static String formatDistance(double distance) {
         int integer = (int) distance/1000;
-        int remain = (int) ((distance/1000.0 - integer)*100.0);
+        int remain = (int) (distance % 1000) / 10;
         String beforeZero = "";
         String afterZero = "";
         if (remain < 10) {

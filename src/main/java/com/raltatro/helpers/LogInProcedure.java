@@ -45,8 +45,8 @@ public class LogInProcedure {
 		
 		context = cContext;
 
-		// Shown when the login request starts; dismissed only after the profile step, on success
-		// or a null status.
+		// Shown when the login request starts; dismissed when the chain opens a screen or stops on
+		// an error.
 		progressDialog = AppUtil.getProgressDialog(context, R.string.dialog_please_wait);
 		sendRequestLogIn();
 
@@ -70,6 +70,7 @@ public class LogInProcedure {
 				public void onTaskComplete(Response result) {
 					// A null result means the task returned no parsed response.
 					if (result == null){
+						AppUtil.dismissProgressDialog(progressDialog);
 						AppUtil.showLongToast(R.string.oh_no_error);
 					} else {
 						checkHttpResponse(result);
@@ -90,6 +91,7 @@ public class LogInProcedure {
 		try{
 			ServerStatus httpServer = result.getServerStatus();
 			if (result.getServerStatus() == null){
+				AppUtil.dismissProgressDialog(progressDialog);
 				AppUtil.showLongToast(R.string.oh_no_error);
 			} else {
 				// The code arrives as a string; a non-numeric code throws and is handled by the
@@ -113,11 +115,13 @@ public class LogInProcedure {
 			}
 		} catch (Exception e) {
 			L.e(e);
+			AppUtil.dismissProgressDialog(progressDialog);
 			AppUtil.showLongToast(R.string.oh_no_error);
 		}	
 	}
 	
 	private void resetLogIn (String message){
+		AppUtil.dismissProgressDialog(progressDialog);
 		AppUtil.showShortToast(message);
 		((Activity) context).startActivity(new Intent(context, LoginActivity.class));
 	}
@@ -129,6 +133,7 @@ public class LogInProcedure {
 			Preferences.setToken(((SignResponse) result).getToken());
 			sendRequestGetMyProfileInfo();
 		} else {
+			AppUtil.dismissProgressDialog(progressDialog);
 			AppUtil.showShortToast(R.string.oh_no_error);
 		}
 	}
@@ -136,6 +141,7 @@ public class LogInProcedure {
 	private void sendRequestGetMyProfileInfo() {
 		if (!AppUtil.hasInternetConnection()) {
 			L.d(R.string.error_internet_connection);
+			AppUtil.dismissProgressDialog(progressDialog);
 			AppUtil.showShortToast(R.string.error_internet_connection);
 		} else {
 
@@ -153,12 +159,16 @@ public class LogInProcedure {
 							AppUtil.showLongToast(R.string.oh_no_error);
 						} else {
 
-							// Codes other than 200 end the chain without any message.
+							// Codes other than 200 end the chain with the server's message.
 							if (Integer.parseInt(status.getCode()) == 200) {
 								sendRequestGetSumNewestMessages(myProfileResult);
+							} else {
+								AppUtil.dismissProgressDialog(progressDialog);
+								AppUtil.showLongToast(status.getMessage());
 							}
 						}
 					} else {
+						AppUtil.dismissProgressDialog(progressDialog);
 						AppUtil.showLongToast(R.string.oh_no_error);
 					}
 				}
@@ -175,6 +185,7 @@ public class LogInProcedure {
 	private void sendRequestGetSumNewestMessages (Response myProfileResult){
 		if (!AppUtil.hasInternetConnection()) {
 			L.d(R.string.error_internet_connection);
+			AppUtil.dismissProgressDialog(progressDialog);
 			AppUtil.showShortToast(R.string.error_internet_connection);
 		} else {
 			// getMyProfileDetails parses the reply as ProfileInfoResponse, so this cast holds.

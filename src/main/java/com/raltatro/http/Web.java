@@ -112,8 +112,12 @@ public final class Web {
 			// Integer division accepts only 200 to 209: 204/10 is 20, but 226/10 is 22.
 			if(status / 10 == 20)
 				result = getJsonEntity(httpResponse, cls);
-			else
+			else {
+				// Consuming the body returns the connection to the pool.
+				if(httpResponse.getEntity() != null)
+					httpResponse.getEntity().consumeContent();
 				result = cls.newInstance();
+			}
 
 			result.setHttpStatus(status);
 		} catch (Exception e) {
@@ -172,7 +176,7 @@ public final class Web {
 			if(json != null) {
 				httpRequest = new HttpPost(url);
 				if(json instanceof String) {
-					StringEntity se1 = new StringEntity((String)json); 
+					StringEntity se1 = new StringEntity((String)json, "UTF-8"); 
 					httpRequest.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 					((HttpPost)httpRequest).setEntity(se1);
 					if(IS_DEBUGGABLE) {

@@ -159,7 +159,7 @@ public final class Web2 {
 		try {
 			if (params != null) {
 				if (params instanceof String) {
-					StringEntity entity = new StringEntity((String) params);
+					StringEntity entity = new StringEntity((String) params, HTTP.UTF_8);
 					request.setHeader(HTTP.CONTENT_TYPE, "application/x-www-form-urlencoded; charset=utf-8");                    
 					((HttpPost) request).setEntity(entity);
 					

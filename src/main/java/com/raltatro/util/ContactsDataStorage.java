@@ -63,9 +63,14 @@ public class ContactsDataStorage {
     public void removeMessagesFromDataStorage(List<Message> messages) {
         List<Message> currentChat = getDialogs();
         for (Message message : messages) {
-            currentChat.remove(message.getMessageId());
+            Iterator<Message> iterator = currentChat.iterator();
+            while (iterator.hasNext()) {
+                if (iterator.next().getMessageId() == message.getMessageId()) {
+                    iterator.remove();
+                }
+            }
         }
-        messages.addAll(currentChat);
+        setDialogs(currentChat);
     }
 
     public void setDialogs(List<Message> dialogs) {

@@ -107,11 +107,11 @@ public class Preferences {
     }
 
     public static void setRetypePassword(String text) {
-        AppUtil.putSharedPref("profile_password", text);
+        AppUtil.putSharedPref("profile_retype_password", text);
     }
 
     public static String getRetypePassword() {
-        return AppUtil.getSharedPrefString("profile_password", "0");
+        return AppUtil.getSharedPrefString("profile_retype_password", "0");
     }
 
     public static void setLocation(int location) {
@@ -181,7 +181,7 @@ public class Preferences {
     }
 
     public static void setArrayPicturesMyProfile(List<String> arrayPictures) {
-        AppUtil.putSharedPref("avatars_key_count", arrayPictures.size());
+        AppUtil.putSharedPref("avatars_my_profile_key_count", arrayPictures.size());
         for (int i = 0; i < arrayPictures.size(); i++) {
             Log.e("my", String.valueOf(arrayPictures.get(i)) + "-" + i);
             AppUtil.putSharedPref("profile_avatars_my_profile_" + i, arrayPictures.get(i));
@@ -189,7 +189,7 @@ public class Preferences {
     }
 
     public static ArrayList<String> getArrayPicturesMyProfile() {
-        int arrayLength = AppUtil.getSharedPrefInteger("avatars_key_count", 0);
+        int arrayLength = AppUtil.getSharedPrefInteger("avatars_my_profile_key_count", 0);
 
         ArrayList<String> arrayPictures = new ArrayList<>();
         for (int i = 0; i < arrayLength; i++) {

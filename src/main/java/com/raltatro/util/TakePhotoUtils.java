@@ -11,6 +11,8 @@ import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
+import com.androidquery.util.AQUtility;
+
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
@@ -85,7 +87,7 @@ public class TakePhotoUtils {
 		// The picked image comes back in the result intent. This call only allocates the
 		// destination files for the later save.
 		createImageName();
-		Intent pickPhotoIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+		Intent pickPhotoIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		activity.startActivityForResult(pickPhotoIntent, requestCode);
 	}
 
@@ -110,10 +112,14 @@ public class TakePhotoUtils {
 		}
 
 		Bitmap thumb = null;
-		// If the camera never wrote the file, nothing is saved and null is returned.
+		// If the camera never wrote the file, or wrote no picture, nothing is saved and null is
+		// returned.
 		if (imageFile.exists()) {
 			// reduce source to min bounds & maximum side of 600 pixels
 			Bitmap photo = scalePhoto(imageFile, MIN_SIDE, MAX_SIDE, TARGET_MAX_NUM_PIXELS);
+			if (photo == null) {
+				return null;
+			}
 
 			L.d("------ file = " + imageFile, new Object[0]);
 
@@ -124,10 +130,11 @@ public class TakePhotoUtils {
 			thumb = createThumbnail(photo, THUMB_MIN_SIDE, THUMB_MAX_SIDE, THUMB_MAX_NUM_PIXELS);
 
 			// The thumbnail is derived from the scaled photo, so the photo is saved and used
-			// first. It is recycled only after both saves. The returned thumbnail is not recycled.
+			// first. It is recycled only after both saves, and not when a photo small enough is
+			// itself the returned thumbnail.
 			AppUtil.savePicture(imageThumbFile, thumb);
 
-			if (photo != null) {
+			if (photo != thumb) {
 				photo.recycle();
 			}
 
@@ -192,8 +199,20 @@ public class TakePhotoUtils {
 		}
 
 		Bitmap photo = scalePhoto(pictureURL, MIN_SIDE, MAX_SIDE, TARGET_MAX_NUM_PIXELS);
+		if (photo == null) {
+			return null;
+		}
 
-		AppUtil.savePicture(imageFile, photo);
+		// The original bytes keep their EXIF orientation until the rotated photo replaces them.
+		try {
+			InputStream original = pictureURL.openStream();
+			FileOutputStream out = new FileOutputStream(imageFile);
+			AQUtility.copy(original, out);
+			out.close();
+			original.close();
+		} catch (IOException e) {
+			L.e(e);
+		}
 
 		// extract orientation
 		String orientation = "";
@@ -278,9 +297,6 @@ public class TakePhotoUtils {
 		options.inDither = false; // Disable Dithering mode
 		options.inPreferredConfig = Bitmap.Config.RGB_565; // Set to RGB_565,
 		Bitmap source = BitmapFactory.decodeFileDescriptor(fd, null, options);
-		L.d("source.getHeight() = " + source.getHeight() + " source.getWidth() = " + source.getWidth(), new Object[0]); 
-		Bitmap bitmap = AppUtil.resizeBitmapAspectRatioAndRotate(source, maxSide, orientation);
-		L.d("returned bitmap.getHeight() = " + bitmap.getHeight() + " bitmap.getWidth() = " + bitmap.getWidth(), new Object[0]); 
 
 		// Close the parcel file descriptor for the photo
 		try {
@@ -288,6 +304,13 @@ public class TakePhotoUtils {
 		} catch (IOException e) {
 			L.e(e);
 		}
+		// An empty or unreadable file decodes to no picture.
+		if (source == null) {
+			return null;
+		}
+		L.d("source.getHeight() = " + source.getHeight() + " source.getWidth() = " + source.getWidth(), new Object[0]); 
+		Bitmap bitmap = AppUtil.resizeBitmapAspectRatioAndRotate(source, maxSide, orientation);
+		L.d("returned bitmap.getHeight() = " + bitmap.getHeight() + " bitmap.getWidth() = " + bitmap.getWidth(), new Object[0]); 
 
 		return bitmap;
 	}
@@ -323,8 +346,10 @@ public class TakePhotoUtils {
 		options.inPreferredConfig = Bitmap.Config.RGB_565; // Set to RGB_565,
 
 		try {
-			source = BitmapFactory.decodeStream(pictureURL.openStream(), null, options);
-			L.d("source.getHeight() = " + source.getHeight() + " source.getWidth() = " + source.getWidth(), new Object[0]); 
+			is = pictureURL.openStream();
+			source = BitmapFactory.decodeStream(is, null, options);
+			is.close();
+			L.d("source = %s", source);
 		} catch (IOException e) {
 			L.e(e);
 		}

@@ -85,6 +85,10 @@ public class ChatActivity extends AbstractFragmentActivity {
     protected void onResume() {
         Bundle extras = getIntent().getExtras();
         if (extras != null && extras.containsKey("profile_id")) {
+            // Back from another sender's chat, the intent's contact is loaded again in full.
+            if (profileId != null && !profileId.equals(extras.getString("profile_id"))) {
+                chatAdapter = null;
+            }
             profileId = extras.getString("profile_id");
             titleUserName = extras.getString("profile_name");
             actionBar.setTitle(titleUserName);
@@ -180,6 +184,9 @@ public class ChatActivity extends AbstractFragmentActivity {
                                         loadChatProgress.setVisibility(View.GONE);
                                         Intent intent = new Intent(ChatActivity.this, LoginActivity.class);
                                         startActivity(intent);
+                                    } else if (Integer.parseInt(status.getCode()) != 200) {
+                                        loadChatProgress.setVisibility(View.GONE);
+                                        AppUtil.showLongToast(status.getMessage());
                                     }
                                 }
                             }
@@ -221,6 +228,7 @@ public class ChatActivity extends AbstractFragmentActivity {
                         @Override
                         public void onTaskComplete(Response result) {
                             if (result == null) {
+                                loadChatProgress.setVisibility(View.GONE);
                                 AppUtil.showLongToast(R.string.error_server);
                             } else {
                                 ServerStatus status = result.getServerStatus();
@@ -332,7 +340,10 @@ public class ChatActivity extends AbstractFragmentActivity {
             messageSuccesfullSended = false;
         }
 
-        if (messageSuccesfullSended) {
+        if (messageSuccesfullSended && chatAdapter == null) {
+            // The chat is not shown yet: load it, with the message just sent.
+            sendRequestGetMessagesWithContact();
+        } else if (messageSuccesfullSended) {
             loadChatProgress.setVisibility(View.GONE);
             chatAdapter.addMessage(message);
             chatListView.setSelection(chatAdapter.getCount() - 1);

@@ -91,6 +91,13 @@ public class CheckInActivity extends AbstractFragmentActivity
     setActionBarMenuItemIconAndTitle();
   }
 
+  @Override
+  protected void onDestroy()
+  {
+    AppUtil.dismissProgressDialog(progressDialog);
+    super.onDestroy();
+  }
+
   public void initUI()
   {
     updateMenu(R.string.ab_checkin_places_title, 3);
@@ -112,12 +119,12 @@ public class CheckInActivity extends AbstractFragmentActivity
   }
 
   /**
-   * A non-null bundle restores both lists, the check-in and the visible list type without any
-   * network call; a null bundle starts the request chain.
+   * A bundle with the saved check-in restores both lists, the check-in and the visible list type
+   * without any network call; otherwise the request chain starts.
    */
   private void startRequestOrGetSavedInstanceState(Bundle savedInstanceState)
   {
-    if (savedInstanceState != null)
+    if ((savedInstanceState != null) && savedInstanceState.containsKey(KEY_RESPONSE_MY_CHECK_IN))
     {
       // Both adapters wrap the final list fields, so filling the lists below updates them in
       // place.
@@ -162,8 +169,8 @@ public class CheckInActivity extends AbstractFragmentActivity
         L.e(e);
       }
 
-      // getInt returns 0 when the key was never written (offline save, or no adapter on the list),
-      // which falls to the default branch and leaves the list without an adapter.
+      // getInt returns 0 when the key was never written (no adapter on the list), which falls to
+      // the default branch and leaves the list without an adapter.
       switch (savedInstanceState.getInt(KEY_LOCATIONS_TYPE))
       {
         case NEARBY_LOCATIONS:
@@ -257,16 +264,16 @@ public class CheckInActivity extends AbstractFragmentActivity
         try
         {
           // A response of another type throws ClassCastException, handled by the catch below; the
-          // nearby request is then not sent.
+          // nearby request is sent either way.
           myCheckInResponse = (CheckInByProfileResponse) result;
           setCheckInData();
-          sendNearbyLocationsRequest();
         }
         catch (Exception e)
         {
           L.e(R.string.error_server);
           AppUtil.showLongToast(R.string.error_server);
         }
+        sendNearbyLocationsRequest();
       }
 
       @Override
@@ -284,6 +291,7 @@ public class CheckInActivity extends AbstractFragmentActivity
     if (!AppUtil.hasInternetConnection())
     {
       L.d(R.string.error_internet_connection);
+      AppUtil.dismissProgressDialog(progressDialog);
       return;
     }
     // Without a last known location the chain stops here and a toast is shown.
@@ -291,6 +299,7 @@ public class CheckInActivity extends AbstractFragmentActivity
     if (location == null)
     {
       L.i(R.string.error_location);
+      AppUtil.dismissProgressDialog(progressDialog);
       AppUtil.showLongToast(R.string.error_location);
       return;
     }
@@ -344,12 +353,14 @@ public class CheckInActivity extends AbstractFragmentActivity
     if (!AppUtil.hasInternetConnection())
     {
       L.d(R.string.error_internet_connection);
+      AppUtil.dismissProgressDialog(progressDialog);
       return;
     }
     Location location = LocationProvider.getInstance().getLastKnownLocation();
     if (location == null)
     {
       L.i(R.string.error_location);
+      AppUtil.dismissProgressDialog(progressDialog);
       AppUtil.showLongToast(R.string.error_location);
       return;
     }
@@ -429,8 +440,7 @@ public class CheckInActivity extends AbstractFragmentActivity
   @Override
   protected void onSaveInstanceState(Bundle outState)
   {
-    // Offline, no key is written, so a later restore reads defaults: empty lists, 0.0 coordinates
-    // and type 0.
+    // Offline, none of this screen's keys is written, so a later restore loads everything again.
     if (!AppUtil.hasInternetConnection())
     {
       AppUtil.showLongToast(R.string.error_internet_connection);
@@ -460,8 +470,8 @@ public class CheckInActivity extends AbstractFragmentActivity
       {
         L.e("unknown adapter", new Object[0]);
       }
-      super.onSaveInstanceState(outState);
     }
+    super.onSaveInstanceState(outState);
   }
 
   @Override

@@ -326,9 +326,9 @@ public class CheckInInLocationActivity extends AbstractFragmentActivity {
                             // The status code arrives as a string. A non-numeric code throws,
                             // lands in the catch below and is shown as a server error.
                             int code = Integer.parseInt(result.getServerStatus().getCode());
-                            // Code 301 shows the server's own message and opens LoginActivity,
-                            // returning before the dialog dismissal at the end.
+                            // Code 301 shows the server's own message and opens LoginActivity.
                             if (code == 301) {
+                                AppUtil.dismissProgressDialog(progressDialog);
                                 AppUtil.showLongToast(result.getServerStatus().getMessage());
                                 
                                 Intent intent = new Intent(CheckInInLocationActivity.this, LoginActivity.class);

@@ -121,7 +121,7 @@ public class LoginActivity extends AbstractFragmentActivity {
 
     private void resetLogIn(String httpServerMessage) {
         loginProgress.setVisibility(View.GONE);
-        AppUtil.showShortToast(R.string.oh_no_error);
+        AppUtil.showShortToast(httpServerMessage);
     }
 
     private void successfulLogIn(Response result) {
@@ -137,6 +137,7 @@ public class LoginActivity extends AbstractFragmentActivity {
     private void sendRequestGetMyProfileInfo() {
         if (!AppUtil.hasInternetConnection()) {
             L.d(R.string.error_internet_connection);
+            loginProgress.setVisibility(View.GONE);
             AppUtil.showShortToast(R.string.error_internet_connection);
         } else {
             Request request = new Request();
@@ -174,6 +175,7 @@ public class LoginActivity extends AbstractFragmentActivity {
     private void sendRequestGetSumNewestMessages(Response myProfileResult) {
         if (!AppUtil.hasInternetConnection()) {
             L.d(R.string.error_internet_connection);
+            loginProgress.setVisibility(View.GONE);
             AppUtil.showShortToast(R.string.error_internet_connection);
         } else {
             ProfileInfoResponse myProfile = (ProfileInfoResponse) myProfileResult;

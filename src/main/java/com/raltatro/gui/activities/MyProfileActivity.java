@@ -222,7 +222,7 @@ public class MyProfileActivity extends AbstractFragmentActivity {
 
         @Override
         public void onNothingSelected(AdapterView<?> parent) {
-            ethnicitySpinner.setPrompt("act_profile_ethnicity");
+            ethnicitySpinner.setPrompt(getString(R.string.act_profile_ethnicity));
         }
 
     };
@@ -351,8 +351,12 @@ public class MyProfileActivity extends AbstractFragmentActivity {
     }
 
     private void uploadPhotoOnServer(Bitmap bitmap) {
-        if (!AppUtil.hasInternetConnection()) {
+        if (bitmap == null) {
+            AppUtil.dismissProgressDialog(progressDialog);
+            AppUtil.showLongToast(R.string.error_update_picture);
+        } else if (!AppUtil.hasInternetConnection()) {
             L.d(R.string.no_internet_connection);
+            AppUtil.dismissProgressDialog(progressDialog);
             AppUtil.showLongToast(R.string.no_internet_connection);
         } else {
             final ByteArrayOutputStream bao = new ByteArrayOutputStream();
@@ -510,7 +514,6 @@ public class MyProfileActivity extends AbstractFragmentActivity {
         switch (v.getId()) {
             case R.id.but_update:
                 sendRequestUpdateProfile();
-                validatePassword();
                 break;
             case R.id.but_logout:
                 sendRequestLogOut();
@@ -668,9 +671,11 @@ public class MyProfileActivity extends AbstractFragmentActivity {
                     apiManager.getMyProfileDetails();
                     AppUtil.showLongToast(R.string.update_picture);
                 } else {
+                    AppUtil.dismissProgressDialog(progressDialog);
                     AppUtil.showLongToast(R.string.error_update_picture);
                 }
             } else {
+                AppUtil.dismissProgressDialog(progressDialog);
                 AppUtil.showLongToast(R.string.error_server);
             }
         }
@@ -754,10 +759,12 @@ public class MyProfileActivity extends AbstractFragmentActivity {
                 } else if (Integer.parseInt(status.getCode()) == 200) {
                     logoutProcedure();
                 } else {
+                    AppUtil.dismissProgressDialog(progressDialog);
                     logOutButton.setEnabled(true);
                     AppUtil.showShortToast(R.string.error_server);
                 }
             } else {
+                AppUtil.dismissProgressDialog(progressDialog);
                 AppUtil.showLongToast(R.string.error_server);
             }
         }
@@ -782,6 +789,9 @@ public class MyProfileActivity extends AbstractFragmentActivity {
                             : R.drawable.unvisible_02);
                     Preferences.setUnvisible(Preferences.getUnvisibleStation() == 0 ? 1 : 0);
 
+                } else {
+                    AppUtil.dismissProgressDialog(progressDialog);
+                    AppUtil.showLongToast(result.getServerStatus().getMessage());
                 }
             } else {
                 AppUtil.dismissProgressDialog(progressDialog);

@@ -36,7 +36,6 @@ import com.raltatro.http.response.listeners.ResponseListener;
 import com.raltatro.util.AppUtil;
 import com.raltatro.util.L;
 
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -106,7 +105,10 @@ public class ProfileActivity extends AbstractFragmentActivity {
 					// the flag and icon as they are.
 					for (FavouriteListResponse.FavouriteProfile favProfile :ar.getFavouritePIList() ) 
 						if (favProfile.PI.equals(profileId)) {
-							heart.setIcon(R.drawable.favorite);
+							// the menu, when made later, takes its icon from the flag
+							if (heart != null) {
+								heart.setIcon(R.drawable.favorite);
+							}
 							isFavoriteContact = true;
 						}
 				}
@@ -142,7 +144,9 @@ public class ProfileActivity extends AbstractFragmentActivity {
 							
 					for (Profile blockProfile : ar.getListProfiles()) {	
 						if (blockProfile.getProfileID().equals(profileId)) {
-							block.setIcon(R.drawable.blocked);
+							if (block != null) {
+								block.setIcon(R.drawable.blocked);
+							}
 							isBlockedContact = true ;
 						}
 					}
@@ -209,12 +213,12 @@ public class ProfileActivity extends AbstractFragmentActivity {
 		Date testDate = null;
 		try {
 			testDate = sdf.parse(from);
-		} catch (ParseException e) {
+		} catch (Exception e) {
 			L.e(e);
 		}
 
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		return formatter.format(testDate);
+		return testDate == null ? "" : formatter.format(testDate);
 	}
 	
 	
@@ -288,7 +292,7 @@ public class ProfileActivity extends AbstractFragmentActivity {
 		}
 
 		SimpleDateFormat formatter = new SimpleDateFormat("MMM dd, yyyy");
-		return formatter.format(testDate);
+		return testDate == null ? "" : formatter.format(testDate);
 		
 	}
 	

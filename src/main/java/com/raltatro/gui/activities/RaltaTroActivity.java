@@ -186,6 +186,9 @@ public class RaltaTroActivity extends AbstractFragmentActivity {
 				// filled before the grid first shows. The first page holds only
 				// FIRST_TIME_LOAD_ACCOUNTS profiles.
 				searchProfilesRequest(offset, FIRST_TIME_LOAD_ACCOUNTS);
+			} else {
+				AppUtil.dismissProgressDialog(progressDialog);
+				AppUtil.showLongToast(result.getServerStatus().getMessage());
 			}
 		}
 	};
@@ -237,6 +240,7 @@ public class RaltaTroActivity extends AbstractFragmentActivity {
 					}
 
 				} else {
+					AppUtil.dismissProgressDialog(progressDialog);
 					AppUtil.showLongToast(status.getMessage());
 				}
 			}
@@ -289,6 +293,7 @@ public class RaltaTroActivity extends AbstractFragmentActivity {
 				}
 
 			} else {
+				AppUtil.dismissProgressDialog(progressDialog);
 				AppUtil.showLongToast(status.getMessage());
 			}
 		}
@@ -374,6 +379,9 @@ public class RaltaTroActivity extends AbstractFragmentActivity {
 					AppUtil.showLongToast(result.getServerStatus().getMessage());
 					Intent intent = new Intent(RaltaTroActivity.this, LoginActivity.class);
 					startActivity(intent);
+				} else if ((Integer.parseInt(result.getServerStatus().getCode())) != 200) {
+					AppUtil.dismissProgressDialog(progressDialog);
+					AppUtil.showLongToast(result.getServerStatus().getMessage());
 				} else {
 					RaltaTroActivity.this.piList = (ArrayList<FavouriteProfile>) ((FavouriteListResponse) result).getFavouritePIList();
 					if (piList.size() == 0) {
@@ -397,6 +405,9 @@ public class RaltaTroActivity extends AbstractFragmentActivity {
 						}
 					}
 				}
+			} else {
+				AppUtil.dismissProgressDialog(progressDialog);
+				AppUtil.showLongToast(R.string.error_server);
 			}
 		}
 	};
@@ -408,7 +419,8 @@ public class RaltaTroActivity extends AbstractFragmentActivity {
 		}
 
 		public void onTaskComplete(Response result) {
-			if (result == null) {
+			if (result == null || result.getServerStatus() == null
+					|| Integer.parseInt(result.getServerStatus().getCode()) != 200) {
 				AppUtil.dismissProgressDialog(progressDialog);
 				AppUtil.showLongToast(R.string.error_server);
 			} else {
@@ -430,18 +442,17 @@ public class RaltaTroActivity extends AbstractFragmentActivity {
 			for (int j = 0; j < piList.size(); j++) {
 				if ((contactsStupid.get(i).getProfileID().equals(piList.get(j).PI))) {
 					contacts.add(contactsStupid.get(i));
-
-					// updating grid adapter
-					contactAdapter.updateContacts(contacts);
-					contactAdapter.notifyDataSetChanged();
-
-					RaltaTroActivity.isFavouriteShown = true;
-					RaltaTroActivity.isFilter = false;
-					AppUtil.dismissProgressDialog(progressDialog);
 				}
 			}
 
 		}
+		// updating grid adapter
+		contactAdapter.updateContacts(contacts);
+		contactAdapter.notifyDataSetChanged();
+
+		RaltaTroActivity.isFavouriteShown = true;
+		RaltaTroActivity.isFilter = false;
+		AppUtil.dismissProgressDialog(progressDialog);
 	}
 	
 	
@@ -496,7 +507,7 @@ public class RaltaTroActivity extends AbstractFragmentActivity {
 
 		@Override
 		public void onNothingSelected(AdapterView<?> parent) {
-			ethnicityField.setPrompt("act_profile_ethnicity");
+			ethnicityField.setPrompt(getString(R.string.act_profile_ethnicity));
 		}
 	};
 

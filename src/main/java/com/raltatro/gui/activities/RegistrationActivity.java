@@ -127,7 +127,7 @@ public class RegistrationActivity extends AbstractFragmentActivity {
         }
 
         public void onNothingSelected(AdapterView<?> parent) {
-            ethnicitySpinner.setPrompt("act_profile_ethnicity");
+            ethnicitySpinner.setPrompt(getString(R.string.act_profile_ethnicity));
         }
     };
 
@@ -138,7 +138,7 @@ public class RegistrationActivity extends AbstractFragmentActivity {
         }
 
         public void onNothingSelected(AdapterView<?> parent) {
-            locationSpinner.setPrompt("act_profile_location");
+            locationSpinner.setPrompt(getString(R.string.act_profile_location));
         }
     };
 
@@ -258,12 +258,14 @@ public class RegistrationActivity extends AbstractFragmentActivity {
         ApiManager apiManager = new ApiManager(request, new ResponseListener() {
             @Override
             public void onTaskComplete(Response response) {
-                ServerStatus status = response.getServerStatus();
-                if (response.getServerStatus() == null) {
+                if (response == null || response.getServerStatus() == null) {
                     AppUtil.showLongToast(R.string.error_server);
                     AppUtil.dismissProgressDialog(progressDialog);
-                } else if (Integer.parseInt(status.getCode()) == 200) {
+                } else if (Integer.parseInt(response.getServerStatus().getCode()) == 200) {
                     openActivity((ProfileInfoResponse) response);
+                } else {
+                    AppUtil.showLongToast(response.getServerStatus().getMessage());
+                    AppUtil.dismissProgressDialog(progressDialog);
                 }
             }
 
@@ -286,7 +288,7 @@ public class RegistrationActivity extends AbstractFragmentActivity {
         Preferences.setCity(city.getText().toString());
         Preferences.setLooking(looking.getText().toString());
         Preferences.setAbout(about.getText().toString());
-        Preferences.setArrayPicturesMyProfile( new ArrayList<>(6));
+        Preferences.setArrayPictures(userProfile.getPictures());
         Preferences.setUserPassword(password.getText().toString());
         ContactsDataStorage.getInstance().setDialogs(new ArrayList<>());
 

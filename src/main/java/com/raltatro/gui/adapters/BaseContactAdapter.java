@@ -121,9 +121,11 @@ public abstract class BaseContactAdapter extends BaseAdapter {
 	
      protected void changeStateFavoriteOnServer( final Profile contact ) {
 		
-		// With no connection only a toast is shown. Nothing is sent and the list is not redrawn.
+		// With no connection only a toast is shown. Nothing is sent, the flag is turned back and
+		// the list is not redrawn.
 		if( !AppUtil.hasInternetConnection() ) {	
 			L.d(R.string.error_internet_connection);
+			contact.setStateFavorite(!(contact.isFavorite()));
 			AppUtil.showShortToast(R.string.error_internet_connection);			
 		} else {
 			Profile request = new Profile();

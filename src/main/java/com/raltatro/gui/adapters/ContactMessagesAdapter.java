@@ -95,8 +95,8 @@ public class ContactMessagesAdapter extends BaseContactAdapter {
 	
 	/**
 	 * Parses the time as UTC and prints it with the same pattern in the device's default zone. For
-	 * example, 10:00:00 UTC shows as 12:00:00 on a device at UTC+2. The input must match
-	 * yyyy-MM-dd HH:mm:ss.
+	 * example, 10:00:00 UTC shows as 12:00:00 on a device at UTC+2. Input that does not match
+	 * yyyy-MM-dd HH:mm:ss shows as an empty time.
 	 */
 	private String convertTime( String from ) {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -108,7 +108,7 @@ public class ContactMessagesAdapter extends BaseContactAdapter {
 			L.e(e);
 		}
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String newFormat = formatter.format(testDate);
+		String newFormat = testDate == null ? "" : formatter.format(testDate);
 		return newFormat;
 	}
 	

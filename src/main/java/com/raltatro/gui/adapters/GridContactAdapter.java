@@ -118,6 +118,9 @@ public class GridContactAdapter extends BaseContactAdapter {
 		if( !AppUtil.hasInternetConnection() ) {
 			L.d(R.string.error_internet_connection);
 			AppUtil.showShortToast(R.string.error_internet_connection);
+			// nothing was asked, so binding the last cell again may ask again
+			countEquals = 0;
+			RaltaTroActivity.hideLoading();
 		} else {
 			SearchProfilesRequest request = new SearchProfilesRequest();
 			// The offset is the current count, so the next page starts right after the last loaded
@@ -139,10 +142,11 @@ public class GridContactAdapter extends BaseContactAdapter {
 
 		@Override
 		public void onTaskComplete(Response result) {
-			if (result != null) {
+			if (result != null && result.getServerStatus() != null) {
 				// Status 301 shows the server message, opens the login screen and leaves the list
 				// unchanged.
 				if (Integer.parseInt(result.getServerStatus().getCode()) == 301) {
+					RaltaTroActivity.hideLoading();
 					AppUtil.showLongToast(result.getServerStatus().getMessage());
 					Intent intent = new Intent(context, LoginActivity.class);
 					context.startActivity(intent);
@@ -164,7 +168,7 @@ public class GridContactAdapter extends BaseContactAdapter {
 					}
 				}
 			} else {
-				// A null result only shows a server error toast.
+				// A null result or one without a status only shows a server error toast.
 				AppUtil.showLongToast(R.string.error_server);
 			}
 			RaltaTroActivity.hideLoading();
@@ -180,15 +184,15 @@ public class GridContactAdapter extends BaseContactAdapter {
 						// The shared favourite set is updated before redrawing because binding
 						// reads the heart state from that set, not from the flag.
 						Profile contact = getContact((Integer) v.getTag());
-						if(contact.isFavorite()){
-		                    contact.setStateFavorite(false);
-		                    RaltaTroActivity.favouriteSet.remove(contact.getProfileID().toString());
-		                } else {
-		                	contact.setStateFavorite(true);
-		                	RaltaTroActivity.favouriteSet.add(contact.getProfileID().toString());
-		                }
-		                // This reads the already-flipped flag to choose between add and delete.
+						contact.setStateFavorite(!(contact.isFavorite()));
+		                // This reads the already-flipped flag to choose between add and delete, and
+		                // turns it back when nothing can be sent.
 		                changeStateFavoriteOnServer(contact);
+						if(contact.isFavorite()){
+		                	RaltaTroActivity.favouriteSet.add(contact.getProfileID().toString());
+		                } else {
+		                    RaltaTroActivity.favouriteSet.remove(contact.getProfileID().toString());
+		                }
 		                notifyDataSetChanged();
 					}
 				};
@@ -253,6 +257,9 @@ public class GridContactAdapter extends BaseContactAdapter {
 			date = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH ).parse(birthday);
 		} catch (ParseException e) {
 			L.e(e);
+		}
+		if (date == null) {
+			return "";
 		}
 	    dob.setTime(date); 
 	

@@ -10,11 +10,7 @@ public class Contact {
 	private List<String> messages;
 	private static final boolean FAVORITE = true;
 	private static final boolean NOT_FAVORITE = false;
-	/**
-	 * Static: one favorite flag shared by every Contact instance, so setStateFavorite on any
-	 * instance changes it for all.
-	 */
-	private static boolean isFavorite = false;
+	private boolean isFavorite = false;
 	private static boolean isMessage = false;
 
 	public void setStateFavorite(boolean state){

@@ -83,7 +83,7 @@ public class ProfileItemView extends FrameLayout {
 	public void setInputType(int type) {
 		// Any value other than 1 keeps the current input type.
 		if (type == TYPE_INPUT_PASSWORD) 
-			editedField.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			editedField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 	}
 	
 	public String getText() {
