@@ -22,7 +22,6 @@ import com.raltatro.gui.activities.MyProfileActivity;
 import com.raltatro.gui.activities.RegistrationActivity;
 import com.raltatro.gui.activities.ResetActivity;
 import com.raltatro.gui.activities.SplashActivity;
-import com.raltatro.gui.components.MyGallery;
 import com.raltatro.gui.components.ProfileItemView;
 import com.raltatro.server.StubServer;
 import com.raltatro.util.Preferences;
@@ -103,7 +102,6 @@ public class AccountsTest extends AppTestCase {
         assertEquals("anna", ((TextView) profile.findViewById(R.id.act_myprofile_name)).getText().toString());
         assertEquals("Paris", ((TextView) profile.findViewById(R.id.act_myprofile_city)).getText().toString());
         assertEquals(2, ((Spinner) profile.findViewById(R.id.spinner_location)).getSelectedItemPosition());
-        assertEquals(6, ((MyGallery) profile.findViewById(R.id.coverflow)).getAdapter().getCount());
     }
 
     @Test

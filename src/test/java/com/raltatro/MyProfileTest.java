@@ -223,6 +223,7 @@ public class MyProfileTest extends AppTestCase {
         waitFor(() -> profile.getString(R.string.error_update_picture).equals(lastToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
+        ShadowBitmapFactory.setAllowInvalidImageData(true);
         server.refusals.put("upload_picture", "500");
         pickFromGallery(profile, jpeg(40, 31));
         waitFor(() -> profile.getString(R.string.error_update_picture).equals(lastToast()));
