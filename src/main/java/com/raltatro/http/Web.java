@@ -83,13 +83,13 @@ public final class Web {
 	public <T extends Response> T createJsonRequest(String url, Object request, Class<T> cls) {
 		// Only spaces are escaped, e.g. "a b" becomes "a%20b".
 		url = url.replaceAll(" ", "%20");
- 		HttpUriRequest httpRequest = new HttpPost(url);
+		HttpPost httpRequest = new HttpPost(url);
 		String json = jsonMarshaller.toJson(request);
 		L.d("request url -> %s", url);
 		L.v(json);
 		
 		try {
-			((HttpPost)httpRequest).setEntity(new JsonEntity(json));
+			httpRequest.setEntity(new JsonEntity(json));
 		} catch (UnsupportedEncodingException e) {
 			L.e(e);
 		}

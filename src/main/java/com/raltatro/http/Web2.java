@@ -307,7 +307,7 @@ public final class Web2 {
 					rawResponse = "{\"list\" : " + rawResponse + "}";
 					L.d("root element is nameless JsonArray, was wrapped in JsonObject");
 				}
-				result = (T) jsonMarshaller.fromJson(rawResponse, clazz);
+				result = jsonMarshaller.fromJson(rawResponse, clazz);
 			} catch (Exception e) {
 				L.e(e);
 			}

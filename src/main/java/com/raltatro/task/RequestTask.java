@@ -40,17 +40,12 @@ public class RequestTask extends AsyncTask<String, Void, Response> {
 
     private void checkServerResponse(ServerStatus serverStatus, Response result) {
         switch (Integer.parseInt(serverStatus.getCode())) {
-            default:
-                switch (Integer.parseInt(serverStatus.getCode())) {
-                    case 200:
-                        listener.onTaskComplete(result);
-                        break;
-                    default:
-                        AppUtil.showLongToast(AppUtil.getStringRes(R.string.error_server));
-                        break;
-                }
+            case 200:
+                listener.onTaskComplete(result);
                 break;
-
+            default:
+                AppUtil.showLongToast(AppUtil.getStringRes(R.string.error_server));
+                break;
         }
     }
 }

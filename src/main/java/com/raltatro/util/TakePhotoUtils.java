@@ -101,14 +101,14 @@ public class TakePhotoUtils {
 			// The fields are empty again if the process was recreated while another activity was
 			// in front. The paths stored by createImageName or createImageName2 are read back
 			// here.
-			L.i("imageFile == null", new Object[0]);
+			L.i("imageFile == null");
 			imageFile = new File(AppUtil.getSharedPrefString(PREF_IMAGE_NAME));
-			L.i("stored image file = " + imageFile, new Object[0]);
+			L.i("stored image file = " + imageFile);
 		}
 		if (imageThumbFile == null) {
-			L.i("imageThumbFile == null", new Object[0]);
+			L.i("imageThumbFile == null");
 			imageThumbFile = new File(AppUtil.getSharedPrefString(PREF_IMAGE_THUMB_NAME));
-			L.i("stored image thumb file = " + imageThumbFile, new Object[0]);
+			L.i("stored image thumb file = " + imageThumbFile);
 		}
 
 		Bitmap thumb = null;
@@ -121,7 +121,7 @@ public class TakePhotoUtils {
 				return null;
 			}
 
-			L.d("------ file = " + imageFile, new Object[0]);
+			L.d("------ file = " + imageFile);
 
 			// Overwrite the original file with the scaled photo
 			AppUtil.savePicture(imageFile, photo);
@@ -139,7 +139,7 @@ public class TakePhotoUtils {
 			}
 
 		} else {
-			L.w("imageFile.exists() == false", new Object[0]);
+			L.w("imageFile.exists() == false");
 		}
 		return thumb;
 	}
@@ -152,14 +152,14 @@ public class TakePhotoUtils {
 	public Bitmap savePhotoAndGetThumbnail(Bitmap bitmap) {
 		// Restore photo file from SharedPreferences if something happens
 		if (imageFile == null) {
-			L.i("imageFile == null", new Object[0]);
+			L.i("imageFile == null");
 			imageFile = new File(AppUtil.getSharedPrefString(PREF_IMAGE_NAME));
-			L.i("stored image file = " + imageFile, new Object[0]);
+			L.i("stored image file = " + imageFile);
 		}
 		if (imageThumbFile == null) {
-			L.i("imageThumbFile == null", new Object[0]);
+			L.i("imageThumbFile == null");
 			imageThumbFile = new File(AppUtil.getSharedPrefString(PREF_IMAGE_THUMB_NAME));
-			L.i("stored image thumb file = " + imageThumbFile, new Object[0]);
+			L.i("stored image thumb file = " + imageThumbFile);
 		}
 
 		// save photo
@@ -248,7 +248,7 @@ public class TakePhotoUtils {
 		bmpOptions.inPreferredConfig = Bitmap.Config.RGB_565; // Set to RGB_565,
 		try {
 			URL url = new URL(pictureURL);
-			L.d("pictureURL = " + url, new Object[0]);
+			L.d("pictureURL = " + url);
 			InputStream is = url.openStream();
 			bitmap = BitmapFactory.decodeStream(is, null, bmpOptions);
 			is.close();
@@ -261,7 +261,7 @@ public class TakePhotoUtils {
 	}
 
 	private Bitmap scalePhoto(File pictureFile, int minSide, int maxSide, int maxNumOfPixels) {
-		L.d("pictureFile = " + pictureFile.getPath() + ", minSideLength = " + minSide + ", maxNumOfPixels = " + maxNumOfPixels, new Object[0]);
+		L.d("pictureFile = " + pictureFile.getPath() + ", minSideLength = " + minSide + ", maxNumOfPixels = " + maxNumOfPixels);
 		// Parcel file descriptor from Photo file Uri
 		ParcelFileDescriptor pfd = null;
 		try {
@@ -292,7 +292,7 @@ public class TakePhotoUtils {
 		} else {
 			options.inSampleSize = sampleSize;
 		}
-		L.d("computeSampleSize return = " + options.inSampleSize, new Object[0]);
+		L.d("computeSampleSize return = " + options.inSampleSize);
 		options.inJustDecodeBounds = false;
 		options.inDither = false; // Disable Dithering mode
 		options.inPreferredConfig = Bitmap.Config.RGB_565; // Set to RGB_565,
@@ -308,15 +308,15 @@ public class TakePhotoUtils {
 		if (source == null) {
 			return null;
 		}
-		L.d("source.getHeight() = " + source.getHeight() + " source.getWidth() = " + source.getWidth(), new Object[0]); 
+		L.d("source.getHeight() = " + source.getHeight() + " source.getWidth() = " + source.getWidth()); 
 		Bitmap bitmap = AppUtil.resizeBitmapAspectRatioAndRotate(source, maxSide, orientation);
-		L.d("returned bitmap.getHeight() = " + bitmap.getHeight() + " bitmap.getWidth() = " + bitmap.getWidth(), new Object[0]); 
+		L.d("returned bitmap.getHeight() = " + bitmap.getHeight() + " bitmap.getWidth() = " + bitmap.getWidth()); 
 
 		return bitmap;
 	}
 
 	private Bitmap scalePhoto(URL pictureURL, int minSide, int maxSide, int maxNumOfPixels) {
-		L.d("pictureFile = " + pictureURL + ", minSideLength = " + minSide + ", maxNumOfPixels = " + maxNumOfPixels, new Object[0]);
+		L.d("pictureFile = " + pictureURL + ", minSideLength = " + minSide + ", maxNumOfPixels = " + maxNumOfPixels);
 		InputStream is = null;
 		Bitmap source = null;
 		BitmapFactory.Options options = new BitmapFactory.Options();
@@ -339,7 +339,7 @@ public class TakePhotoUtils {
 		} else {
 			options.inSampleSize = sampleSize;
 		}
-		L.d("computeSampleSize return = " + options.inSampleSize, new Object[0]);
+		L.d("computeSampleSize return = " + options.inSampleSize);
 
 		options.inJustDecodeBounds = false;
 		options.inDither = false; // Disable Dithering mode
@@ -357,7 +357,7 @@ public class TakePhotoUtils {
 	}
 
 	private Bitmap createThumbnail(Bitmap bitmap, int minSide, int maxSide, int maxNumOfPixels) {
-		L.d("bitmap.getHeight() = " + bitmap.getHeight() + ", bitmap.getWidth() = " + bitmap.getWidth() + "minSideLength = " + minSide + ", maxNumOfPixels = " + maxNumOfPixels, new Object[0]);
+		L.d("bitmap.getHeight() = " + bitmap.getHeight() + ", bitmap.getWidth() = " + bitmap.getWidth() + "minSideLength = " + minSide + ", maxNumOfPixels = " + maxNumOfPixels);
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		int sampleSize = computeSampleSize(bitmap.getWidth(), bitmap.getHeight(), minSide, maxNumOfPixels);
 		if (sampleSize < 4) {
@@ -366,7 +366,7 @@ public class TakePhotoUtils {
 		} else {
 			options.inSampleSize = sampleSize;
 		}
-		L.d("computeSampleSize return = " + options.inSampleSize, new Object[0]);
+		L.d("computeSampleSize return = " + options.inSampleSize);
 
 		options.inJustDecodeBounds = false;
 		options.inDither = false; // Disable Dithering mode
@@ -374,7 +374,7 @@ public class TakePhotoUtils {
 
 		// The photo passed in has already been rotated, so no orientation is passed here.
 		Bitmap thumb = AppUtil.resizeBitmapAspectRatioAndRotate(bitmap, maxSide, "");
-		L.d("returned thumb.getHeight() = " + thumb.getHeight() + " thumb.getWidth() = " + thumb.getWidth(), new Object[0]); 
+		L.d("returned thumb.getHeight() = " + thumb.getHeight() + " thumb.getWidth() = " + thumb.getWidth()); 
 
 		return thumb;
 	}
@@ -416,11 +416,11 @@ public class TakePhotoUtils {
 		// The photo and thumbnail share one millisecond value, so the two names stay paired.
 		long value = System.currentTimeMillis();
 		if (AppUtil.isMediaStorageMounted()) {
-			L.d("MOUNTED", new Object[0]);
+			L.d("MOUNTED");
 			imageFile = new File(AppUtil.getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES), String.valueOf(value) + ".jpg");
 			imageThumbFile = new File(AppUtil.getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES), String.valueOf(value) + "_thumb.jpg");
 		} else {
-			L.d("UNMOUNTED", new Object[0]);
+			L.d("UNMOUNTED");
 			imageFile = AppUtil.getContext().getFileStreamPath(String.valueOf(value) + ".jpg");
 			imageThumbFile = AppUtil.getContext().getFileStreamPath(String.valueOf(value) + "_thumb.jpg");
 		}
@@ -434,21 +434,21 @@ public class TakePhotoUtils {
 		} catch (IOException e) {
 			L.e(e);
 		}
-		L.d("imageFile = " + imageFile, new Object[0]);
-		L.d("imageFile.getParentFile().exists() = " + imageFile.getParentFile().exists(), new Object[0]);
+		L.d("imageFile = " + imageFile);
+		L.d("imageFile.getParentFile().exists() = " + imageFile.getParentFile().exists());
 		if (!imageFile.getParentFile().exists())
-			L.d("imageFile.getParentFile().mkdirs() = " + imageFile.getParentFile().mkdirs(), new Object[0]);
-		L.d("imageFile.isDirectory() = " + imageFile.isDirectory(), new Object[0]);
+			L.d("imageFile.getParentFile().mkdirs() = " + imageFile.getParentFile().mkdirs());
+		L.d("imageFile.isDirectory() = " + imageFile.isDirectory());
 		try {
 			imageThumbFile.createNewFile();
 		} catch (IOException e) {
 			L.e(e);
 		}
-		L.d("imageThumbFile = " + imageThumbFile, new Object[0]);
-		L.d("imageThumbFile.exists() = " + imageThumbFile.exists(), new Object[0]);
+		L.d("imageThumbFile = " + imageThumbFile);
+		L.d("imageThumbFile.exists() = " + imageThumbFile.exists());
 		if (!imageThumbFile.exists())
-			L.d("imageThumbFile.mkdirs() = " + imageThumbFile.mkdirs(), new Object[0]);
-		L.d("imageThumbFile.isDirectory() = " + imageThumbFile.isDirectory(), new Object[0]);
+			L.d("imageThumbFile.mkdirs() = " + imageThumbFile.mkdirs());
+		L.d("imageThumbFile.isDirectory() = " + imageThumbFile.isDirectory());
 	}
 
 	private void createImageName2(Activity activity, int requestCode) {
@@ -458,7 +458,7 @@ public class TakePhotoUtils {
 
 		// checks for available SDCard
 		if (AppUtil.isMediaStorageMounted()) {
-			L.d("media storage is mounted", new Object[0]);
+			L.d("media storage is mounted");
 
 			// creates a new imageFile in external files dir
 			try {
@@ -474,7 +474,7 @@ public class TakePhotoUtils {
 			} catch (IOException e) {
 				L.e(e);
 			}
-			L.i("imageFile = " + imageFile, new Object[0]);
+			L.i("imageFile = " + imageFile);
 			// creates another imageFile for thumbnails
 			imageThumbFile = new File(AppUtil.getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES), timeStamp + "_thumb.jpg");
 			try {
@@ -485,14 +485,14 @@ public class TakePhotoUtils {
 			} catch (IOException e) {
 				L.e(e);
 			}
-			L.i("imageThumbFile = " + imageThumbFile, new Object[0]);
+			L.i("imageThumbFile = " + imageThumbFile);
 
 			// Store image file name in SharedPreferences
 			AppUtil.putSharedPref(PREF_IMAGE_NAME, imageFile.toString());		
 			AppUtil.putSharedPref(PREF_IMAGE_THUMB_NAME, imageThumbFile.toString());
 
 		} else {
-			L.d("media storage is unmounted", new Object[0]);
+			L.d("media storage is unmounted");
 			// Without mounted external storage, the names come from internal storage via
 			// createImageName instead.
 			createImageName();

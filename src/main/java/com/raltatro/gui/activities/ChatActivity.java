@@ -129,7 +129,7 @@ public class ChatActivity extends AbstractFragmentActivity {
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     int symbol = (140 - s.length());
-                    charactersCounter.setText(new StringBuilder().append(symbol).append("/140").toString());
+                    charactersCounter.setText(symbol + "/140");
                 }
 
                 @Override

@@ -186,7 +186,7 @@ public class CheckInActivity extends AbstractFragmentActivity
         }
         default:
         {
-          L.e("unknown location", new Object[0]);
+          L.e("unknown location");
           break;
         }
       }
@@ -406,7 +406,7 @@ public class CheckInActivity extends AbstractFragmentActivity
           }
         }
     );
-    requestTask.execute(new String[0]);
+    requestTask.execute();
   }
 
   // ============================================================
@@ -468,7 +468,7 @@ public class CheckInActivity extends AbstractFragmentActivity
       }
       else
       {
-        L.e("unknown adapter", new Object[0]);
+        L.e("unknown adapter");
       }
     }
     super.onSaveInstanceState(outState);
@@ -516,7 +516,7 @@ public class CheckInActivity extends AbstractFragmentActivity
     }
     else
     {
-      L.e("unknown adapter", new Object[0]);
+      L.e("unknown adapter");
     }
   }
 
@@ -526,7 +526,7 @@ public class CheckInActivity extends AbstractFragmentActivity
   {
     if (recomendedLocationsMenuItem == null)
     {
-      L.e("recomendedLocationsMenuItem == null", new Object[0]);
+      L.e("recomendedLocationsMenuItem == null");
     }
     else
     {

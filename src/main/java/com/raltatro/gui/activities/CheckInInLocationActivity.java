@@ -226,7 +226,7 @@ public class CheckInInLocationActivity extends AbstractFragmentActivity {
                 }
                 // The distance is in meters and shown in km: 1234 becomes "1.23", then %n adds a
                 // line separator, then the km suffix.
-                distance.setText(new StringBuilder(String.format("%.2f%n", nearByLocation.distance / 1000.0)).append(km).toString());
+                distance.setText(String.format("%.2f%n", nearByLocation.distance / 1000.0) + km);
                 
                 map.addMarker(new MarkerOptions().position(new LatLng(nearByLocation.lat, nearByLocation.lon)).title(nearByLocation.title)
                         .snippet(nearByLocation.address));
@@ -244,8 +244,7 @@ public class CheckInInLocationActivity extends AbstractFragmentActivity {
                 } else {
                     checkInButton.setVisibility(View.VISIBLE);
                 }
-                String distanceText = new StringBuilder(String.format("%.2f%n", recomendedLocation.getDistanceInMeters() / 1000.0))
-                        .append(km).toString();
+                String distanceText = String.format("%.2f%n", recomendedLocation.getDistanceInMeters() / 1000.0) + km;
                 distance.setText(distanceText);
                 
                 map.addMarker(new MarkerOptions().position(new LatLng(recomendedLocation.geometry.location.lat, recomendedLocation.geometry.location.lng))
@@ -260,7 +259,7 @@ public class CheckInInLocationActivity extends AbstractFragmentActivity {
                 checkedIn.setText(String.valueOf(myCheckInLocation.inside));
                 // The user's own current check-in never offers the check-in button.
                 checkInButton.setVisibility(View.GONE);
-                distance.setText(new StringBuilder(String.format("%.2f%n", myCheckInLocation.distance / 1000.0)).append(km).toString());
+                distance.setText(String.format("%.2f%n", myCheckInLocation.distance / 1000.0) + km);
                 
                 map.addMarker(new MarkerOptions().position(new LatLng(myCheckInLocation.lat, myCheckInLocation.lon)).title(myCheckInLocation.title)
                         .snippet(myCheckInLocation.address));
@@ -276,7 +275,7 @@ public class CheckInInLocationActivity extends AbstractFragmentActivity {
                 } else {
                     checkInButton.setVisibility(View.VISIBLE);
                 }
-                distance.setText(new StringBuilder(String.format("%.2f%n", checkInByProfileLocation.distance / 1000.0)).append(km).toString());
+                distance.setText(String.format("%.2f%n", checkInByProfileLocation.distance / 1000.0) + km);
                 
                 map.addMarker(new MarkerOptions().position(new LatLng(checkInByProfileLocation.lat, checkInByProfileLocation.lon)).title(checkInByProfileLocation.title)
                         .snippet(checkInByProfileLocation.address));
@@ -485,9 +484,9 @@ public class CheckInInLocationActivity extends AbstractFragmentActivity {
             // The email item is visible only for LOCATION_TYPE_MY_CHECK_IN, and only that type
             // fills myCheckInLocation.
             if (myCheckInLocation != null) {
-                final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND).setType("plain/text")
-                        .putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.act_checkin_location_email_subject))
-                        .putExtra(android.content.Intent.EXTRA_TEXT, 
+                final Intent emailIntent = new Intent(Intent.ACTION_SEND).setType("plain/text")
+                        .putExtra(Intent.EXTRA_SUBJECT, getString(R.string.act_checkin_location_email_subject))
+                        .putExtra(Intent.EXTRA_TEXT, 
                                 getString(R.string.act_checkin_location_email_text, myCheckInLocation.title, myCheckInLocation.address));
                 startActivity(emailIntent);
             } else {
@@ -521,7 +520,7 @@ public class CheckInInLocationActivity extends AbstractFragmentActivity {
             // With lat 52.5, lon 13.4 and title Cafe this gives "geo:52.5,13.4?q=52.5,13.4(Cafe)",
             // which places a labelled pin in an external map app.
             final String uri = "geo:" + lat + "," + lon + "?q=" + lat + "," + lon + "(" + locationTitle + ")";
-            final Intent geoIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
+            final Intent geoIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
             startActivity(geoIntent);
             break;
         default:

@@ -284,7 +284,7 @@ public class MyProfileActivity extends AbstractFragmentActivity {
         final ImageView selectedView = (ImageView) myGallery.getSelectedView();
         checkSdCard();
         if (requestCode == CAMERA_RESULT && resultCode == RESULT_OK && !isSdCardMounted) {
-            final Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+            final Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
             startActivityForResult(intent, TAKE_PHOTO_FROM_GALLERY);
         } else if (resultCode == RESULT_OK) {
             switch (requestCode) {
@@ -388,7 +388,7 @@ public class MyProfileActivity extends AbstractFragmentActivity {
     }
 
     @Override
-    public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         actionMenu = menu;
         countUnwatched();
         envelopeActionProvider = new EnvelopeActionProvider(this, contactCounter);

@@ -61,7 +61,7 @@ public class ContactMessagesAdapter extends BaseContactAdapter {
 			holder = (ViewHolder) view.getTag();
 		}
 		// The tag is reset on every bind because recycled views keep the previous row's position.
-		holder.avatar.setTag(Integer.valueOf(position));
+		holder.avatar.setTag(position);
 		holder.avatar.setOnClickListener(avatarClickListener);
 		Profile contact = getContact(position);
 		imageUrl = getNotEmptyPicture(contact.getPictures());
@@ -72,10 +72,10 @@ public class ContactMessagesAdapter extends BaseContactAdapter {
 			String cache_url = UrlHandler.BASE_URL + "/images/resize/?src=" + imageUrl + "&w="+100;
 			File cached = aQuery.getCachedFile(cache_url);
 			if (cached == null) {
-				((AQuery) aQuery.id(holder.avatar)).image(cache_url, true,
+				aQuery.id(holder.avatar).image(cache_url, true,
 						true, 0, 0, null, 0);
 			} else {
-				((AQuery)aQuery.id(holder.avatar)).image(cached, 0);
+				aQuery.id(holder.avatar).image(cached, 0);
 			}
 		} else {
 			holder.avatar.setImageResource(R.drawable.no_photo_details);
@@ -88,7 +88,7 @@ public class ContactMessagesAdapter extends BaseContactAdapter {
 		holder.lastVisit.setText(formattedlastVisit);
 		holder.heartImageView.setImageResource(getHeartDrawable(contact));
 		changeEnvelopeStateHere(contact);
-		holder.distance.setText(String.valueOf(DistanceFormatter.formatDistance(contact.getDistance())));
+		holder.distance.setText(DistanceFormatter.formatDistance(contact.getDistance()));
 		return view;
 	}
 	

@@ -86,8 +86,8 @@ public class GridContactAdapter extends BaseContactAdapter {
 		} else {
 			holder = (ViewHolder) view.getTag();
 		}
-		holder.avatar.setTag(Integer.valueOf(position));
-		holder.heartImageView.setTag(Integer.valueOf(position));
+		holder.avatar.setTag(position);
+		holder.heartImageView.setTag(position);
 		holder.avatar.setOnClickListener(avatarClickListener);
 		holder.heartImageView.setOnClickListener(heartClickListener);
 		Profile contact = getContact(position);
@@ -96,10 +96,10 @@ public class GridContactAdapter extends BaseContactAdapter {
 			String cache_url = UrlHandler.BASE_URL + "/images/resize/?src=" + imageUrl + "&w="+100;
 			File cached = aQuery.getCachedFile(cache_url);
 			if (cached == null) {
-				((AQuery) aQuery.id(holder.avatar)).image(cache_url, true,
+				aQuery.id(holder.avatar).image(cache_url, true,
 						true, 0, 0, null, 0);
 			} else {
-				((AQuery)aQuery.id(holder.avatar)).image(cached, 0);
+				aQuery.id(holder.avatar).image(cached, 0);
 			}
 		} else {
 			holder.avatar.setImageResource(R.drawable.no_photo_details);
@@ -189,9 +189,9 @@ public class GridContactAdapter extends BaseContactAdapter {
 		                // turns it back when nothing can be sent.
 		                changeStateFavoriteOnServer(contact);
 						if(contact.isFavorite()){
-		                	RaltaTroActivity.favouriteSet.add(contact.getProfileID().toString());
+		                	RaltaTroActivity.favouriteSet.add(contact.getProfileID());
 		                } else {
-		                    RaltaTroActivity.favouriteSet.remove(contact.getProfileID().toString());
+		                    RaltaTroActivity.favouriteSet.remove(contact.getProfileID());
 		                }
 		                notifyDataSetChanged();
 					}

@@ -85,11 +85,8 @@ public class MyGalleryAdapter extends BaseAdapter {
     if (!pictures.get(position).equals("")) {
       imageUrl = pictures.get(position);
 
-      String imageUrl2 = (imageUrl != null) ? imageUrl : this.imageUrl;
-
       // Example: src=a.jpg gives BASE_URL + "/images/resize/?src=a.jpg&w=300".
-      String url = UrlHandler.BASE_URL + "/images/resize/?src=" + ((imageUrl2.isEmpty()) ? ""
-          : imageUrl2) + "&w=" + 300;
+      String url = UrlHandler.BASE_URL + "/images/resize/?src=" + imageUrl + "&w=" + 300;
 
       // A file already cached for this exact URL is shown directly, with no network request.
       File cacheFile = aQuery.getCachedFile(url);

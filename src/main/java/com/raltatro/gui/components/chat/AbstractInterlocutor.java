@@ -70,10 +70,7 @@ public abstract class AbstractInterlocutor implements Row {
             imageUrl = getNotEmptyPicture((ArrayList<String>) profile.getPictures());
             if (!imageUrl.isEmpty()) {
                 // For picture "a.jpg" this builds BASE_URL + "/images/resize/?src=a.jpg&w=100".
-                String url = new StringBuilder(String.valueOf(UrlHandler.BASE_URL)).append("/images/resize/?src=")
-                        .append(imageUrl)
-                        .append("&w=")
-                        .append(100).toString();
+                String url = UrlHandler.BASE_URL + "/images/resize/?src=" + imageUrl + "&w=" + 100;
                 // A cached file is shown directly. Otherwise AQuery downloads the image with
                 // memory and file caching on.
                 File imageFile = aQuery.getCachedFile(url);
