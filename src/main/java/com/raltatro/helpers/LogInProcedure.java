@@ -9,6 +9,7 @@ import com.raltatro.R;
 import com.raltatro.gui.activities.LoginActivity;
 import com.raltatro.gui.activities.MyProfileActivity;
 import com.raltatro.http.ProfileInfoResponse;
+import com.raltatro.http.ServerHttpCode;
 import com.raltatro.http.request.ProfileRequest;
 import com.raltatro.http.request.Request;
 import com.raltatro.http.response.Message;
@@ -103,7 +104,7 @@ public class LogInProcedure {
 				case 200:
 					successfulLogIn(result);
 					break;
-				case 203:
+				case ServerHttpCode.ERROR_ACCESS_FORBIDDEN:
 					// For 203 the first 17 characters of the message are dropped before display; a
 					// shorter message throws and ends in the catch below.
 					resetLogIn (message.substring(17));

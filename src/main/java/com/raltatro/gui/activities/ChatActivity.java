@@ -28,6 +28,7 @@ import com.raltatro.gui.adapters.ChatAdapter;
 import com.raltatro.gui.components.chat.StorageChat;
 import com.raltatro.helpers.ApiManager;
 import com.raltatro.http.ProfileInfoResponse;
+import com.raltatro.http.ServerHttpCode;
 import com.raltatro.http.request.Profile;
 import com.raltatro.http.request.Request;
 import com.raltatro.http.request.SendMessageRequest;
@@ -108,7 +109,7 @@ public class ChatActivity extends AbstractFragmentActivity {
     }
 
     protected void initUI() {
-        updateMenu(0, -1);
+        updateMenu(0, SLIDING_MENU_NO_CHANGES);
         ViewGroup rootLayout = (ViewGroup) findViewById(R.id.act_chat_root);
         rootLayout.addView(slidingMenuLayout);
 
@@ -310,7 +311,7 @@ public class ChatActivity extends AbstractFragmentActivity {
                                         startActivity(intent);
                                     } else {
                                         switch (serverResponseCode) {
-                                            case 500:
+                                            case ServerHttpCode.INTERNAL_SERVER_ERROR:
                                                 AppUtil.showLongToast(AppUtil.getStringRes(R.string.error_500));
                                                 loadChatProgress.setVisibility(View.GONE);
                                                 break;

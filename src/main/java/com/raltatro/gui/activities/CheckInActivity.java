@@ -100,7 +100,7 @@ public class CheckInActivity extends AbstractFragmentActivity
 
   public void initUI()
   {
-    updateMenu(R.string.ab_checkin_places_title, 3);
+    updateMenu(R.string.ab_checkin_places_title, SLIDING_MENU_CHECK_IN);
 
     progressDialog = AppUtil.getProgressDialog(this, R.string.dialog_please_wait);
 
@@ -416,7 +416,7 @@ public class CheckInActivity extends AbstractFragmentActivity
   public void onClickMyLocationLayout(View view)
   {
     // Passes the current check-in response, which is null if it was never loaded.
-    startActivity(new Intent(this, CheckInInLocationActivity.class).putExtra("extra_my_check_in_location", myCheckInResponse));
+    startActivity(new Intent(this, CheckInInLocationActivity.class).putExtra(CheckInInLocationActivity.EXTRA_MY_CHECK_IN_LOCATION, myCheckInResponse));
   }
 
   public void onClickAddLocationButton(View view)

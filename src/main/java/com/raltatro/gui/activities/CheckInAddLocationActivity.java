@@ -68,7 +68,7 @@ public class CheckInAddLocationActivity extends AbstractFragmentActivity {
     }
 
     private void initUI(Bundle savedInstanceState) {
-        updateMenu(R.string.ab_checkin_add_location_title, -1);
+        updateMenu(R.string.ab_checkin_add_location_title, SLIDING_MENU_NO_CHANGES);
 
         ViewGroup rootLayout = (ViewGroup) findViewById(R.id.act_checkin_add_location_root_rl);
         // Adds the inherited slidingMenuLayout into this screen's root layout.
@@ -218,8 +218,7 @@ public class CheckInAddLocationActivity extends AbstractFragmentActivity {
                     switch (response) {
 
                         case HttpURLConnection.HTTP_OK:
-                            // result code reported to the caller when the location was added
-                            setResult(43);
+                            setResult(CheckInActivity.RESULT_CODE_CHECKED_IN);
                             finish();
                             break;
 

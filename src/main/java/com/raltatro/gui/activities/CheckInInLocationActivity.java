@@ -127,7 +127,7 @@ public class CheckInInLocationActivity extends AbstractFragmentActivity {
     }
     
     private void initUI() {        
-        updateMenu(R.string.ab_checkin_location_title, -1);
+        updateMenu(R.string.ab_checkin_location_title, SLIDING_MENU_NO_CHANGES);
         
         progressDialog = AppUtil.getProgressDialog(this, R.string.dialog_please_wait);
         
@@ -334,9 +334,9 @@ public class CheckInInLocationActivity extends AbstractFragmentActivity {
                                 startActivity(intent);
                                 return;
                             } else if (code == 200) {
-                                // On success the caller gets result code LOCATION_TYPE_RECOMENDED
-                                // (43) and this screen closes.
-                                setResult(LOCATION_TYPE_RECOMENDED);
+                                // On success the caller gets RESULT_CODE_CHECKED_IN and this screen
+                                // closes.
+                                setResult(CheckInActivity.RESULT_CODE_CHECKED_IN);
                                 finish();
                             } else {
                                 L.e(R.string.error_server);
@@ -384,9 +384,9 @@ public class CheckInInLocationActivity extends AbstractFragmentActivity {
                             startActivity(intent);
                             return;
                         } else if (code == 200) {
-                            // A check-in at an existing location reports the same result code, 43,
+                            // A check-in at an existing location reports the same result code
                             // as adding a recommended one.
-                            setResult(LOCATION_TYPE_RECOMENDED);
+                            setResult(CheckInActivity.RESULT_CODE_CHECKED_IN);
                             finish();
                         } else {
                             L.e(R.string.error_server);

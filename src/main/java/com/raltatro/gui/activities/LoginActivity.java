@@ -12,6 +12,7 @@ import com.raltatro.gui.AbstractFragmentActivity;
 import com.raltatro.helpers.ApiManager;
 import com.raltatro.helpers.ValidatorFields;
 import com.raltatro.http.ProfileInfoResponse;
+import com.raltatro.http.ServerHttpCode;
 import com.raltatro.http.request.ProfileRequest;
 import com.raltatro.http.request.Request;
 import com.raltatro.http.response.Response;
@@ -106,7 +107,7 @@ public class LoginActivity extends AbstractFragmentActivity {
                 case 200:
                     successfulLogIn(result);
                     break;
-                case 203:
+                case ServerHttpCode.ERROR_ACCESS_FORBIDDEN:
                     // drop the fixed 17-character prefix of the server message
                     resetLogIn(httpServerMessage.substring(17));
                     break;

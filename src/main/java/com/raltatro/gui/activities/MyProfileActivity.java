@@ -177,7 +177,7 @@ public class MyProfileActivity extends AbstractFragmentActivity {
     }
 
     protected void initUI() {
-        updateMenu(R.string.ab_my_profile_title, 1);
+        updateMenu(R.string.ab_my_profile_title, SLIDING_MENU_PROFILE);
         ViewGroup rootLayout = (ViewGroup) findViewById(R.id.act_myprofile_root_rl);
         rootLayout.addView(slidingMenuLayout);
         progressDialog = AppUtil.getProgressDialog(this, R.string.dialog_please_wait);
@@ -432,7 +432,7 @@ public class MyProfileActivity extends AbstractFragmentActivity {
     }
 
     public void onClick(View v) {
-        showDialog(3);
+        showDialog(DIALOG_DATE);
     }
 
     @Override

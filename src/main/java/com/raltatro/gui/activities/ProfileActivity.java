@@ -298,7 +298,7 @@ public class ProfileActivity extends AbstractFragmentActivity {
 	
 	protected void initUI() {
 		
-		updateMenu(0, -1);
+		updateMenu(0, SLIDING_MENU_NO_CHANGES);
 		
 		ViewGroup rootLayout = (ViewGroup)findViewById(R.id.act_profile_root_rl);
 		// Attaches the base class's sliding menu to this screen's root layout.
@@ -588,7 +588,7 @@ public class ProfileActivity extends AbstractFragmentActivity {
 
 		try {
 			startActivity(new Intent(this, CheckInInLocationActivity.class)
-						.putExtra("extra_check_in_by_profile_location", myCheckInResponse));
+						.putExtra(CheckInInLocationActivity.EXTRA_CHECK_IN_BY_PROFILE_LOCATION, myCheckInResponse));
 		} catch (Exception e) {
 			L.e(R.string.error_server);
 			AppUtil.showLongToast(R.string.error_server);

@@ -112,7 +112,7 @@ public class RaltaTroActivity extends AbstractFragmentActivity {
 
 	protected void initUI() {
 		// init menu
-		updateMenu(R.string.ab_find_her_title, 4);
+		updateMenu(R.string.ab_find_her_title, SLIDING_MENU_RALTATRO);
 		progressDialog = AppUtil.getProgressDialog(this, R.string.dialog_please_wait);
 		
 		ViewGroup rootLayout = (ViewGroup) findViewById(R.id.act_find_her_root_rl);

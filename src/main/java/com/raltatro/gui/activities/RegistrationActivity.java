@@ -23,6 +23,7 @@ import com.raltatro.helpers.ApiManager;
 import com.raltatro.helpers.ProfileItemOnFocusListener;
 import com.raltatro.helpers.ValidatorFields;
 import com.raltatro.http.ProfileInfoResponse;
+import com.raltatro.http.ServerHttpCode;
 import com.raltatro.http.request.ProfileRequest;
 import com.raltatro.http.request.Request;
 import com.raltatro.http.response.Response;
@@ -74,7 +75,7 @@ public class RegistrationActivity extends AbstractFragmentActivity {
     }
 
     protected void initUI() {
-        updateMenu(R.string.ab_registration_title, 1);
+        updateMenu(R.string.ab_registration_title, SLIDING_MENU_PROFILE);
         progressDialog = AppUtil.getProgressDialog(this, R.string.dialog_please_wait);
         userName = (ProfileItemView) findViewById(R.id.act_registration_user_name);
         email = (ProfileItemView) findViewById(R.id.act_registration_email);
@@ -219,7 +220,7 @@ public class RegistrationActivity extends AbstractFragmentActivity {
 
                 int serverResponseCode = result.getHttpStatus();
                 switch (serverResponseCode) {
-                    case 500:
+                    case ServerHttpCode.INTERNAL_SERVER_ERROR:
                         AppUtil.showLongToast(AppUtil.getStringRes(R.string.error_500));
                         AppUtil.dismissProgressDialog(progressDialog);
                         break;

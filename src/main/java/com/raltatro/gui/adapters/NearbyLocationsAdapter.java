@@ -9,6 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.raltatro.R;
+import com.raltatro.gui.activities.CheckInActivity;
 import com.raltatro.gui.activities.CheckInInLocationActivity;
 import com.raltatro.http.UrlHandler;
 import com.raltatro.http.Web;
@@ -71,12 +72,12 @@ public class NearbyLocationsAdapter extends EndlessAdapter {
       holder.checkedIn.setText(String.valueOf(place.inside.size()));
 
       // The listener is reset on every bind so a recycled row opens the place it currently shows.
-      // The activity gets the result under request code 42.
+      // The activity gets the result under REQUEST_CODE_CHECKED_IN.
       convertView.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           activity.startActivityForResult(new Intent(activity, CheckInInLocationActivity.class)
-              .putExtra("extra_near_by_location", place), 42);
+              .putExtra(CheckInInLocationActivity.EXTRA_NEAR_BY_LOCATION, place), CheckInActivity.REQUEST_CODE_CHECKED_IN);
         }
       });
     }

@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.raltatro.R;
+import com.raltatro.gui.activities.CheckInActivity;
 import com.raltatro.gui.activities.CheckInInLocationActivity;
 import com.raltatro.http.response.RecomendedLocationsResponse;
 import com.raltatro.util.AppUtil;
@@ -81,7 +82,7 @@ public class RecomendedLocationsAdapter extends ArrayAdapter<RecomendedLocations
       @Override
       public void onClick(View v) {
         activity.startActivityForResult(new Intent(activity, CheckInInLocationActivity.class)
-            .putExtra("extra_recomended_location", place), 42);
+            .putExtra(CheckInInLocationActivity.EXTRA_RECOMENDED_LOCATION, place), CheckInActivity.REQUEST_CODE_CHECKED_IN);
       }
     });
 
