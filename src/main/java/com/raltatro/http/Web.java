@@ -176,9 +176,9 @@ public final class Web {
 			if(json != null) {
 				httpRequest = new HttpPost(url);
 				if(json instanceof String) {
-					StringEntity se1 = new StringEntity((String)json, "UTF-8"); 
+					StringEntity entity = new StringEntity((String)json, "UTF-8"); 
 					httpRequest.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
-					((HttpPost)httpRequest).setEntity(se1);
+					((HttpPost)httpRequest).setEntity(entity);
 					if(IS_DEBUGGABLE) {
 						L.d("%s request url -> %s", sRequest, url);
 						L.v("%s (%s) POST request StringEntity data -> %s",sRequest, url, json);
@@ -187,9 +187,9 @@ public final class Web {
 				else if (json instanceof List<?>) {
 					// Elements must be NameValuePair; anything else throws, and the outer catch
 					// returns null.
-					UrlEncodedFormEntity se1 = new UrlEncodedFormEntity((List<NameValuePair>)json, "UTF-8");
+					UrlEncodedFormEntity entity = new UrlEncodedFormEntity((List<NameValuePair>)json, "UTF-8");
 					httpRequest.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
-					((HttpPost)httpRequest).setEntity(se1);
+					((HttpPost)httpRequest).setEntity(entity);
 					if(IS_DEBUGGABLE) {
 						L.d("%s request url -> %s", sRequest, url);
 						L.v("%s (%s) POST request UrlEncodedFormEntity data -> ", sRequest, url);

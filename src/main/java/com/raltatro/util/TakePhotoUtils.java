@@ -77,7 +77,7 @@ public class TakePhotoUtils {
 	public void launchCamera(Activity activity, int requestCode) {
 		// This must run first, because it sets imageFile, which becomes the camera's EXTRA_OUTPUT
 		// target.
-		createImageName2(activity, requestCode);
+		createCameraImageName(activity, requestCode);
 		Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE)
 		.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imageFile));
 		activity.startActivityForResult(cameraIntent, requestCode);
@@ -99,7 +99,7 @@ public class TakePhotoUtils {
 		// Restore photo file from SharedPreferences if something happens
 		if (imageFile == null) {
 			// The fields are empty again if the process was recreated while another activity was
-			// in front. The paths stored by createImageName or createImageName2 are read back
+			// in front. The paths stored by createImageName or createCameraImageName are read back
 			// here.
 			L.i("imageFile == null");
 			imageFile = new File(AppUtil.getSharedPrefString(PREF_IMAGE_NAME));
@@ -451,7 +451,7 @@ public class TakePhotoUtils {
 		L.d("imageThumbFile.isDirectory() = " + imageThumbFile.isDirectory());
 	}
 
-	private void createImageName2(Activity activity, int requestCode) {
+	private void createCameraImageName(Activity activity, int requestCode) {
 		// Names have one-second resolution. Two launches within the same second get the same
 		// names, and the existing files are reused.
 		String timeStamp = DATE_FORMAT.format(new Date());

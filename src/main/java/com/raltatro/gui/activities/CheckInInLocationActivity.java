@@ -169,30 +169,30 @@ public class CheckInInLocationActivity extends AbstractFragmentActivity {
                 
                 // The -1 values are used only when locationType matches no case; the camera then
                 // centers on (-1, -1).
-                double longtitude = -1.0d, latitude = -1.0d;
+                double longitude = -1.0d, latitude = -1.0d;
                 
                 switch (locationType) {
                 case LOCATION_TYPE_NEAR_BY:
-                    longtitude = nearByLocation.lon;
+                    longitude = nearByLocation.lon;
                     latitude = nearByLocation.lat;
                     break;
                 case LOCATION_TYPE_RECOMENDED:
-                    longtitude = recomendedLocation.geometry.location.lng;
+                    longitude = recomendedLocation.geometry.location.lng;
                     latitude = recomendedLocation.geometry.location.lat;
                     break;
                 case LOCATION_TYPE_MY_CHECK_IN:
-                    longtitude = myCheckInLocation.lon;
+                    longitude = myCheckInLocation.lon;
                     latitude = myCheckInLocation.lat;
                     break;
                 case LOCATION_TYPE_CHECK_IN_BY_PROFILE:
-                    longtitude = checkInByProfileLocation.lon;
+                    longitude = checkInByProfileLocation.lon;
                     latitude = checkInByProfileLocation.lat;
                     break;
                 default:
                     L.e("incorrect locationType");
                 }
                 // newLatLng only recenters the map and keeps the current zoom.
-                googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(latitude, longtitude)));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(latitude, longitude)));
             } else {
                 L.w(R.string.error_location);
                 AppUtil.showLongToast(R.string.error_location);

@@ -116,7 +116,7 @@ public class MyProfileActivity extends AbstractFragmentActivity {
 
     private ProgressDialog progressDialog;
     private ApiManager apiManager;
-    HashSet<String> forTheGreatCount;
+    HashSet<String> unwatchedContacts;
 
 
     private EditText profileName, email, about, city, looking, password, retypePassword;
@@ -449,7 +449,7 @@ public class MyProfileActivity extends AbstractFragmentActivity {
             datePickerDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            doCallBackFunctionallity(datePicker.getYear(),
+                            onBirthdayChosen(datePicker.getYear(),
                                     datePicker.getMonth(), datePicker.getDayOfMonth());
                         }
                     });
@@ -462,7 +462,7 @@ public class MyProfileActivity extends AbstractFragmentActivity {
     }
 
 
-    private void doCallBackFunctionallity(int year, int monthOfYear, int dayOfMonth) {
+    private void onBirthdayChosen(int year, int monthOfYear, int dayOfMonth) {
         final Calendar userCalendar = Calendar.getInstance();
         userCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
         userCalendar.set(Calendar.MONTH, monthOfYear);
@@ -806,11 +806,11 @@ public class MyProfileActivity extends AbstractFragmentActivity {
     };
 
     private void countUnwatched() {
-        forTheGreatCount = new HashSet<String>();
+        unwatchedContacts = new HashSet<String>();
         final List<Profile> contacts = ContactsDataStorage.getInstance().getContacts();
         for (final Profile contact : contacts) {
             if (contact.getCountMessages() > 0) {
-                forTheGreatCount.add(contact.getProfileID());
+                unwatchedContacts.add(contact.getProfileID());
             }
         }
         if (!AppUtil.hasInternetConnection()) {
@@ -844,17 +844,17 @@ public class MyProfileActivity extends AbstractFragmentActivity {
                     final List<Message> dialogs = ((MessagesResponse) result).getMessages();
                     for (final Message message : dialogs) {
                         if (message.getReceiverPI().equals(Preferences.getProfileId())) {
-                            forTheGreatCount.add(message.getSenderPI());
+                            unwatchedContacts.add(message.getSenderPI());
                         }
                     }
 
                     for (final String value : StorageChat.getInstance().getStore()) {
-                        if (forTheGreatCount.contains(value)) {
-                            forTheGreatCount.remove(value);
+                        if (unwatchedContacts.contains(value)) {
+                            unwatchedContacts.remove(value);
                         }
                     }
                     envelopeActionProvider = new EnvelopeActionProvider(MyProfileActivity.this,
-                            forTheGreatCount.size());
+                            unwatchedContacts.size());
                     actionMenu.getItem(0).setActionProvider(envelopeActionProvider);
                     return;
                 }

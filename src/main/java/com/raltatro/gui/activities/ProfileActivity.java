@@ -99,11 +99,11 @@ public class ProfileActivity extends AbstractFragmentActivity {
 					startActivity(intent);
 					
 				} else {
-					FavouriteListResponse ar = (FavouriteListResponse) result;
+					FavouriteListResponse favouriteResponse = (FavouriteListResponse) result;
 								
 					// A match only ever marks the contact as a favourite; a missing profile leaves
 					// the flag and icon as they are.
-					for (FavouriteListResponse.FavouriteProfile favProfile :ar.getFavouritePIList() ) 
+					for (FavouriteListResponse.FavouriteProfile favProfile :favouriteResponse.getFavouritePIList() ) 
 						if (favProfile.PI.equals(profileId)) {
 							// the menu, when made later, takes its icon from the flag
 							if (heart != null) {
@@ -140,9 +140,9 @@ public class ProfileActivity extends AbstractFragmentActivity {
 					
 				} else {
 					// The blacklist arrives as a SearchProfilesResponse, matched on profile ID.
-					SearchProfilesResponse ar =(SearchProfilesResponse) result;
+					SearchProfilesResponse blackListResponse =(SearchProfilesResponse) result;
 							
-					for (Profile blockProfile : ar.getListProfiles()) {	
+					for (Profile blockProfile : blackListResponse.getListProfiles()) {	
 						if (blockProfile.getProfileID().equals(profileId)) {
 							if (block != null) {
 								block.setIcon(R.drawable.blocked);

@@ -45,7 +45,7 @@ public class RaltaTroActivity extends AbstractFragmentActivity {
 
 	private GridContactAdapter contactAdapter;
 	private ProgressDialog progressDialog;
-	private List<Profile> contactsStupid = new ArrayList<Profile>();
+	private List<Profile> allContacts = new ArrayList<Profile>();
 	private ArrayList<FavouriteProfile> piList = new ArrayList<FavouriteProfile>();
 	
 	/**
@@ -391,14 +391,14 @@ public class RaltaTroActivity extends AbstractFragmentActivity {
 					} else {
 						// The full profile list is fetched once and reused on later favourite
 						// toggles. If the fetch returned nothing, it is requested again next time.
-						if (contactsStupid.size() == 0) {
-							SearchProfilesRequest requestStupid = new SearchProfilesRequest();
-							requestStupid.setOffset(0);
+						if (allContacts.size() == 0) {
+							SearchProfilesRequest allProfilesRequest = new SearchProfilesRequest();
+							allProfilesRequest.setOffset(0);
 							// Asking for totalProfilesCount rows from offset 0 fetches every
 							// profile in one page. The count is set only by the first successful
 							// search, so it is 0 until then.
-							requestStupid.setRows(totalProfilesCount);
-							ApiManager apiManager = new ApiManager(requestStupid, stupidResponseListener);
+							allProfilesRequest.setRows(totalProfilesCount);
+							ApiManager apiManager = new ApiManager(allProfilesRequest, allProfilesResponseListener);
 							apiManager.searchProfiles();
 						} else {
 							compareFavourites(piList);
@@ -413,7 +413,7 @@ public class RaltaTroActivity extends AbstractFragmentActivity {
 	};
 
 	// getting all profiles
-	ResponseListener stupidResponseListener = new ResponseListener() {
+	ResponseListener allProfilesResponseListener = new ResponseListener() {
 		public void onTaskCancelled() {
 
 		}
@@ -424,7 +424,7 @@ public class RaltaTroActivity extends AbstractFragmentActivity {
 				AppUtil.dismissProgressDialog(progressDialog);
 				AppUtil.showLongToast(R.string.error_server);
 			} else {
-				contactsStupid = ((SearchProfilesResponse) result).getListProfiles();
+				allContacts = ((SearchProfilesResponse) result).getListProfiles();
 				compareFavourites(piList);
 			}
 		}
@@ -433,15 +433,15 @@ public class RaltaTroActivity extends AbstractFragmentActivity {
 	
 
 	/**
-	 * Profiles are kept in contactsStupid order. A profile whose ID occurs twice in piList is
+	 * Profiles are kept in allContacts order. A profile whose ID occurs twice in piList is
 	 * added twice.
 	 */
 	private void compareFavourites(ArrayList<FavouriteProfile> piList) {
 		contacts.clear();
-		for (int i = 0; i < contactsStupid.size(); i++) {
+		for (int i = 0; i < allContacts.size(); i++) {
 			for (int j = 0; j < piList.size(); j++) {
-				if ((contactsStupid.get(i).getProfileID().equals(piList.get(j).PI))) {
-					contacts.add(contactsStupid.get(i));
+				if ((allContacts.get(i).getProfileID().equals(piList.get(j).PI))) {
+					contacts.add(allContacts.get(i));
 				}
 			}
 

@@ -329,7 +329,7 @@ public class RegistrationActivity extends AbstractFragmentActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 /* Perform action when the button is clicked */
                                 DatePicker dp = picker.getDatePicker();
-                                doCallBackFunctionallity(dp.getYear(), dp.getMonth(),
+                                onBirthdayChosen(dp.getYear(), dp.getMonth(),
                                         dp.getDayOfMonth());
                             }
                         });
@@ -345,7 +345,7 @@ public class RegistrationActivity extends AbstractFragmentActivity {
 
     /** Accepts the chosen birthday only if the user is at least 18 years old,
         otherwise shows a warning */
-    private void doCallBackFunctionallity(int year, int monthOfYear, int dayOfMonth) {
+    private void onBirthdayChosen(int year, int monthOfYear, int dayOfMonth) {
         Calendar userCalendar = Calendar.getInstance();
         userCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
         userCalendar.set(Calendar.MONTH, monthOfYear);

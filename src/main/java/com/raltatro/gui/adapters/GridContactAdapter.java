@@ -105,7 +105,7 @@ public class GridContactAdapter extends BaseContactAdapter {
 			holder.avatar.setImageResource(R.drawable.no_photo_details);
 		}
 		holder.contactName.setText(contact.getUserName());
-		holder.heartImageView.setChecked(get2HeartDrawable(contact));
+		holder.heartImageView.setChecked(syncFavoriteState(contact));
 		
 		holder.distance.setText(DistanceFormatter.formatDistance(contact.getDistance()));
 		holder.contactAge.setText( formatAge( contact.getBirthday() ));
@@ -277,7 +277,7 @@ public class GridContactAdapter extends BaseContactAdapter {
 	    return res;
 	}
 	// sync the contact's favorite state with the shared favorite set
-    protected boolean get2HeartDrawable( Profile contact ) {
+    protected boolean syncFavoriteState( Profile contact ) {
     	// The favourite set is the source of truth. Each bind overwrites the contact's flag from
     	// it, and the return value sets the heart checkbox.
     	boolean isFavorite = true;

@@ -21,19 +21,19 @@ public class EnvelopeActionProvider extends ActionProvider implements View.OnCli
 	private LinearLayout envelopeLayout;
 	private Context context;
 	private int countNewUnwatchedContacts;
-	private StateListDrawable states;
-	private StateListDrawable states2;
+	private StateListDrawable newMessagesStates;
+	private StateListDrawable noNewMessagesStates;
 	
 	public EnvelopeActionProvider(Context context, int countNewUnwatchedContacts) {
 		super(context);
 		this.context=context;
 		this.countNewUnwatchedContacts=countNewUnwatchedContacts;
-		states = new StateListDrawable();
-		states2 = new StateListDrawable();
-		// Each list has an entry only for the not-pressed state. states (env_sel2) is used when
-		// the count is above zero, and states2 (env_sel) otherwise.
-		states.addState(new int[] {-android.R.attr.state_pressed}, context.getResources().getDrawable(R.drawable.env_sel2));
-		states2.addState(new int[] {-android.R.attr.state_pressed}, context.getResources().getDrawable(R.drawable.env_sel));
+		newMessagesStates = new StateListDrawable();
+		noNewMessagesStates = new StateListDrawable();
+		// Each list has an entry only for the not-pressed state. newMessagesStates (env_sel2) is
+		// used when the count is above zero, and noNewMessagesStates (env_sel) otherwise.
+		newMessagesStates.addState(new int[] {-android.R.attr.state_pressed}, context.getResources().getDrawable(R.drawable.env_sel2));
+		noNewMessagesStates.addState(new int[] {-android.R.attr.state_pressed}, context.getResources().getDrawable(R.drawable.env_sel));
 	}
 
 	@Override
@@ -45,11 +45,11 @@ public class EnvelopeActionProvider extends ActionProvider implements View.OnCli
 		envelopeLayout = (LinearLayout) view.findViewById(R.id.envelope_layout);
 		// When the count is zero or negative, letters_count keeps the text the layout gives it.
 		if(countNewUnwatchedContacts>0){
-			envelopeLayout.setBackgroundDrawable(states);
+			envelopeLayout.setBackgroundDrawable(newMessagesStates);
 			TextView lettersCount = (TextView) view.findViewById(R.id.letters_count);
 			lettersCount.setText(String.valueOf(countNewUnwatchedContacts)); 
 		}
-		else{ envelopeLayout.setBackgroundDrawable(states2);}
+		else{ envelopeLayout.setBackgroundDrawable(noNewMessagesStates);}
 		
 		// Taps are handled by onClick on the layout. onPerformDefaultAction only returns true and
 		// starts nothing.
