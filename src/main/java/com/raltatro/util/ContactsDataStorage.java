@@ -144,7 +144,6 @@ public class ContactsDataStorage {
     }
 
     public void removeMessagesByProfileID(String profileID) {
-        List<Message> filterDialogsOfUser = new ArrayList<>();
         List<Message> list = getDialogs();
         Iterator<Message> iterator = list.iterator();
         while (iterator.hasNext()) {
@@ -154,12 +153,11 @@ public class ContactsDataStorage {
             }
         }
         setDialogs(list);
-        List<Profile> filterContactsOfUser = new ArrayList<>();
         List<Profile> listOfContacts = getContacts();
         Iterator<Profile> profileIterator = listOfContacts.iterator();
         while (profileIterator.hasNext()) {
-            Profile message = profileIterator.next();
-            if (message.getProfileID().equals(profileID) || message.getProfileID().equals(profileID)) {
+            Profile contact = profileIterator.next();
+            if (contact.getProfileID().equals(profileID)) {
                 profileIterator.remove();
             }
         }

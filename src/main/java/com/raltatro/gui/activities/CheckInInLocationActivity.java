@@ -154,13 +154,10 @@ public class CheckInInLocationActivity extends AbstractFragmentActivity {
         checkedIn = (TextView) findViewById(R.id.act_checkin_location_box_checked_in_tv);
         distance = (TextView) findViewById(R.id.act_checkin_location_box_distance_tv);
         checkInButton = (Button) findViewById(R.id.act_checkin_location_check_in_b);
-        
-        progressDialog = AppUtil.getProgressDialog(this, R.string.dialog_please_wait);
     }
     
     private void setInitialCameraPosition() {
-        final GoogleMap googleMap = map;
-        if (googleMap != null) {
+        if (map != null) {
             Location location = LocationProvider.getInstance().getLastKnownLocation();
             // Without a last known position, neither the own-position marker nor the camera move
             // happens, and the map keeps its default camera.
@@ -192,7 +189,7 @@ public class CheckInInLocationActivity extends AbstractFragmentActivity {
                     L.e("incorrect locationType");
                 }
                 // newLatLng only recenters the map and keeps the current zoom.
-                googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(latitude, longitude)));
+                map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(latitude, longitude)));
             } else {
                 L.w(R.string.error_location);
                 AppUtil.showLongToast(R.string.error_location);
@@ -453,8 +450,7 @@ public class CheckInInLocationActivity extends AbstractFragmentActivity {
             location = LocationProvider.getInstance().getLastKnownLocation();
         }
         if (location != null) {
-            final GoogleMap googleMap = map;
-            googleMap.addMarker(new MarkerOptions().position(new LatLng(location.getLatitude(), location.getLongitude()))
+            map.addMarker(new MarkerOptions().position(new LatLng(location.getLatitude(), location.getLongitude()))
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_maps_indicator_current_position)));
         } else {
             L.w("location == null");

@@ -31,9 +31,6 @@ public class MainActivity extends AbstractFragmentActivity {
     }
 
     public void initUI() {
-        findViewById(R.id.but_log_in);
-        findViewById(R.id.but_register);
-        findViewById(R.id.but_forgot_password);
         version = (TextView) findViewById(R.id.version);
         actionBar.hide();
 

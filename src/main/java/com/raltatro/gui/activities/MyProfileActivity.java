@@ -281,7 +281,6 @@ public class MyProfileActivity extends AbstractFragmentActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         AppUtil.showProgressDialog(progressDialog);
-        final ImageView selectedView = (ImageView) myGallery.getSelectedView();
         checkSdCard();
         if (requestCode == CAMERA_RESULT && resultCode == RESULT_OK && !isSdCardMounted) {
             final Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);

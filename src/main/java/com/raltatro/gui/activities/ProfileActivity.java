@@ -183,7 +183,6 @@ public class ProfileActivity extends AbstractFragmentActivity {
 				cityText.setText(extras.getString("profile_city"));
 				lookingText.setText(extras.getString("profile_looking"));
 				String from = extras.getString("profile_visit");
-				convertTime(from);
 				lastVisit.setText(convertTime(from));
 				distance.setText(DistanceFormatter.formatDistance(extras.getDouble("profile_distance")));
 				aboutText.setText(extras.getString("profile_about"));

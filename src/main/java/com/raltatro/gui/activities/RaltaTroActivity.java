@@ -130,14 +130,6 @@ public class RaltaTroActivity extends AbstractFragmentActivity {
 		 agetoField = (EditText) view.findViewById(R.id.raltatro_filter_ageto);
 		 ethnicityField = (Spinner) view.findViewById(R.id.filter_spinner_ethnicity);
 		 distanceField = (EditText) view.findViewById(R.id.raltatro_filter_distance);
-		 
-		 
-		 onlineBox = (CheckBox) view.findViewById(R.id.raltatro_filter_online);
-		 keywordField = (EditText) view.findViewById(R.id.raltatro_filter_keyword);
-		 agefromField = (EditText) view.findViewById(R.id.raltatro_filter_agefrom);
-		 agetoField = (EditText) view.findViewById(R.id.raltatro_filter_ageto);
-		 ethnicityField = (Spinner) view.findViewById(R.id.filter_spinner_ethnicity);
-		 distanceField = (EditText) view.findViewById(R.id.raltatro_filter_distance);
 		 blockedBox = (CheckBox) view.findViewById(R.id.raltatro_filter_blackilst);
 		 searchButton = (Button) view.findViewById(R.id.filter_search_button);
 		
@@ -468,8 +460,7 @@ public class RaltaTroActivity extends AbstractFragmentActivity {
 		agetoField.setText(ageTo == null ? "" : ageTo + "");
 		distanceField.setText(distance == null ? "" : distance + "");
 		String[] ethnicitiesArray = getResources().getStringArray(R.array.ethnicity);
-		List<String> ethnicitiesList = new ArrayList<String>();
-		ethnicitiesList = Arrays.asList(ethnicitiesArray);
+		List<String> ethnicitiesList = Arrays.asList(ethnicitiesArray);
 		allEthnicitiesFilter = ethnicitiesList.size();
 		ArrayList<String> fullEthnicitiesList = new ArrayList<String>();
 		fullEthnicitiesList.addAll(ethnicitiesList);
