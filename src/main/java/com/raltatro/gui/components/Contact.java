@@ -23,10 +23,8 @@ public class Contact {
 	public int getHeartDrawable(){
 		int image;
 		if(isFavorite==FAVORITE){
-			isFavorite=true;
 			image = R.drawable.not_favorite;
 		}else{
-			isFavorite=false;
 			image = R.drawable.favorite;}
 		return image;
 }
